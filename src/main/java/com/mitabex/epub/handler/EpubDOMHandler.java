@@ -1,0 +1,31 @@
+package com.mitabex.epub.handler;
+
+import com.mitabex.epub.EpubParser;
+import com.mitabex.util.NamoUtil;
+
+import org.w3c.dom.Element;
+
+public class EpubDOMHandler {
+	protected EpubParser.ParseMode mode;
+
+	public EpubDOMHandler(EpubParser.ParseMode mode) {
+		this.mode = mode;
+	}
+
+	protected String trim(Element n) {
+		String s = n.getTextContent();
+		if (NamoUtil.isEmpty(s)) {
+			return null;
+		}
+		return s.replaceAll("\\s+", " ").trim();
+	}
+
+	protected String trim(Element n, String attributeName) {
+		if (n.hasAttribute(attributeName)) {
+			return n.getAttribute(attributeName).trim();
+		} else {
+			return null;
+		}
+	}
+
+}
