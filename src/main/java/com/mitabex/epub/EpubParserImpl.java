@@ -186,6 +186,7 @@ class EpubParserImpl extends EpubTask<Void, Void, EpubException> implements Epub
 
         try {
             SAXParserFactory factory = SAXParserFactory.newInstance();
+            factory.setNamespaceAware(true);
             SAXParser parser = factory.newSAXParser();
             XMLReader reader = parser.getXMLReader();
             ContainerHandler handler = new ContainerHandler(mode, epub.getOcfAbstractContainer().getContainer());
@@ -255,6 +256,7 @@ class EpubParserImpl extends EpubTask<Void, Void, EpubException> implements Epub
 
         try {
             SAXParserFactory factory = SAXParserFactory.newInstance();
+            factory.setNamespaceAware(true);
             SAXParser parser = factory.newSAXParser();
             XMLReader reader = parser.getXMLReader();
 
@@ -317,6 +319,7 @@ class EpubParserImpl extends EpubTask<Void, Void, EpubException> implements Epub
 
         try {
             SAXParserFactory factory = SAXParserFactory.newInstance();
+            factory.setNamespaceAware(true);
             SAXParser parser = factory.newSAXParser();
             XMLReader reader = parser.getXMLReader();
 

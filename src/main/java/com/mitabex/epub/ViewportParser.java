@@ -81,6 +81,7 @@ public class ViewportParser {
             try {
                 is = new URL(provider.toContentUrl(itemref.getItem().getEncodedHref())).openStream();
                 SAXParserFactory factory  = SAXParserFactory.newInstance();
+                factory.setNamespaceAware(true);
                 SAXParser 		 parser   = factory.newSAXParser();
                 XMLReader 		 reader   = parser.getXMLReader();
                 disableExternalEntities(reader);
@@ -147,6 +148,7 @@ public class ViewportParser {
             try {
                 is = new URL(provider.toContentUrl(itemref.getItem().getEncodedHref())).openStream();
                 SAXParserFactory factory  = SAXParserFactory.newInstance();
+                factory.setNamespaceAware(true);
                 SAXParser 		 parser   = factory.newSAXParser();
                 XMLReader 		 reader   = parser.getXMLReader();
                 disableExternalEntities(reader);

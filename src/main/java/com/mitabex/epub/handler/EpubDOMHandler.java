@@ -1,16 +1,21 @@
 package com.mitabex.epub.handler;
 
+import com.mitabex.epub.EpubException;
 import com.mitabex.epub.EpubParser;
 import com.mitabex.util.NamoUtil;
 
+import java.io.InputStream;
+
 import org.w3c.dom.Element;
 
-public class EpubDOMHandler {
+public abstract class EpubDOMHandler {
 	protected EpubParser.ParseMode mode;
 
 	public EpubDOMHandler(EpubParser.ParseMode mode) {
 		this.mode = mode;
 	}
+
+	public abstract void parse(InputStream is) throws EpubException;
 
 	protected String trim(Element n) {
 		String s = n.getTextContent();
