@@ -726,7 +726,7 @@ class EpubProviderImpl implements EpubProvider, Container {
 				}
 
 			} else {
-				if (FONT_MEDIA_TYPES.containsValue(contentType) && fontObfuscations.contains(fileName) && uniqueIdentifier != null) {
+				if (FONT_MEDIA_TYPES.containsKey(getExtension(fileName)) && fontObfuscations.contains(fileName) && uniqueIdentifier != null) {
 					int i = 0;
 					byte[] singleBuffer = new byte[1];
 					while (i < 1040 && i < contentLength) {
@@ -845,7 +845,7 @@ class EpubProviderImpl implements EpubProvider, Container {
 		writeBuffer
 				.append("<?xml version=\"1.0\" encoding=\"utf-8\"?>")
 				.append("<html xmlns=\"http://www.w3.org/1999/xhtml\" xmlns:xml=\"http://www.w3.org/XML/1998/namespace\"")
-				.append("xmlns:epub=\"http://www.idpf.org/2007/ops\">")
+				.append(" xmlns:epub=\"http://www.idpf.org/2007/ops\">")
 				.append("<head>").append("<meta charset=\"utf-8\" />")
 				.append("<title></title>");
 		setViewport(request, writeBuffer, itemref, false);

@@ -68,7 +68,7 @@ public class ParseTest {
         assertEquals("OEBPS/images/cover.png", epub.getCoverHref());
         PackageDocument pd = epub.getFirstPackageDocument();
         List<PackageDocument.Spine.Itemref> spine = pd.getSpine().getItemrefs();
-        assertEquals(3, spine.size());
+        assertEquals(5, spine.size());
         assertEquals("OEBPS/text/c1.xhtml", spine.get(0).getItem().getHref());
         assertEquals("OEBPS/text/c2.xhtml", spine.get(1).getItem().getHref());
         assertEquals("epubcfi(/6/6[fixed]!)", spine.get(2).getCfi().toString());

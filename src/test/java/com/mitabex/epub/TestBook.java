@@ -94,8 +94,12 @@ class TestBook {
                         + "<item id=\"img\" href=\"images/cover.png\" media-type=\"image/png\" properties=\"cover-image\"/>"
                         + "<item id=\"font\" href=\"fonts/f.ttf\" media-type=\"application/vnd.ms-opentype\"/>"
                         + "<item id=\"mo1\" href=\"mo/c1.smil\" media-type=\"application/smil+xml\"/>"
-                        + "<item id=\"audio\" href=\"audio/c1.mp3\" media-type=\"audio/mpeg\"/>",
-                "><itemref idref=\"c1\"/><itemref idref=\"c2\"/><itemref id=\"fixed\" idref=\"p1\" properties=\"rendition:layout-pre-paginated\"/>"));
+                        + "<item id=\"audio\" href=\"audio/c1.mp3\" media-type=\"audio/mpeg\"/>"
+                        + "<item id=\"plate\" href=\"images/plate.png\" media-type=\"image/png\"/>"
+                        + "<item id=\"drawing\" href=\"images/drawing.svg\" media-type=\"image/svg+xml\"/>"
+                        + "<item id=\"alt\" href=\"text/c2.foo\" media-type=\"application/x-foo\" fallback=\"c2\"/>",
+                "><itemref idref=\"c1\"/><itemref idref=\"c2\"/><itemref id=\"fixed\" idref=\"p1\" properties=\"rendition:layout-pre-paginated\"/>"
+                        + "<itemref idref=\"plate\" properties=\"rendition:layout-pre-paginated\"/><itemref idref=\"drawing\" properties=\"rendition:layout-pre-paginated\"/>"));
         b.put("OEBPS/nav.xhtml", xhtml("", "<nav epub:type=\"toc\"><h1>Contents</h1><ol>"
                 + "<li><a href=\"text/c1.xhtml\">Chapter One</a><ol><li><a href=\"text/c1.xhtml#p20\">Part Two</a></li></ol></li>"
                 + "<li><a href=\"text/c2.xhtml\">Chapter Two</a></li><li><a href=\"text/fixed.xhtml\">Plate</a></li></ol></nav>"));
@@ -103,6 +107,9 @@ class TestBook {
         b.put("OEBPS/text/c2.xhtml", xhtml("", "<h1>Chapter Two</h1>" + paragraphs("q", 5)));
         b.put("OEBPS/text/fixed.xhtml", xhtml("", "<div>Fixed page</div>"));
         b.put("OEBPS/images/cover.png", png());
+        b.put("OEBPS/images/plate.png", png());
+        b.put("OEBPS/images/drawing.svg", "<?xml version=\"1.0\"?><svg xmlns=\"http://www.w3.org/2000/svg\" xmlns:xlink=\"http://www.w3.org/1999/xlink\""
+                + " width=\"300\" height=\"200\" viewBox=\"0 0 300 200\"><rect id=\"r\" width=\"300\" height=\"200\" fill=\"#336\"/><text x=\"20\" y=\"100\">Drawing</text></svg>");
         b.put("OEBPS/fonts/f.ttf", font(fontBytes()));
         b.put("OEBPS/mo/c1.smil", "<?xml version=\"1.0\"?><smil xmlns=\"http://www.w3.org/ns/SMIL\" xmlns:epub=\"http://www.idpf.org/2007/ops\" version=\"3.0\"><body>"
                 + "<par id=\"par1\"><text src=\"../text/c1.xhtml#p1\"/><audio src=\"../audio/c1.mp3\" clipBegin=\"0:00:00.000\" clipEnd=\"0:00:02.000\"/></par>"
