@@ -96,8 +96,8 @@ public class NamoUtil {
 	}
 
 	/**
-	 * Percent-encodes a path or a value in UTF-8. Letters, digits, "-_.~", '/' and ':' stay, so
-	 * that an encoded path or URL still reads as one.
+	 * Percent-encodes a path or a value in UTF-8. Letters, digits, "-_.~", '/', ':' and '#' stay,
+	 * so that an encoded path or URL still reads as one, with its fragment.
 	 */
 	public static String encode(String s) {
 		if (s == null) return null;
@@ -105,7 +105,7 @@ public class NamoUtil {
 			StringBuilder sb = new StringBuilder();
 			for (byte b : s.getBytes("utf-8")) {
 				char c = (char) (b & 0xff);
-				if ((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9') || "-_.~/:".indexOf(c) >= 0) {
+				if ((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9') || "-_.~/:#".indexOf(c) >= 0) {
 					sb.append(c);
 				} else {
 					sb.append('%').append(String.format(Locale.ENGLISH, "%02X", (int) c));
