@@ -1,7 +1,10 @@
 /*
  * The page script of the EPUB reader library. EpubProviderImpl injects it into every page it
  * serves; the Java side calls namo.executeFunction({functionName: ...}) and hears back through
- * window.namo_bridge.onCallback(JSON string).
+ * window.namo_bridge.onCallback(JSON string). A reply to a call that carries a checksum echoes it.
+ *
+ * This file runs before <body> exists and before the provider's inline script sets namo's
+ * values, so at the top level it only creates objects; namo's values are read from finishLoad on.
  */
 var namo = window.namo || {};
 window.namo = namo;
@@ -20,11 +23,340 @@ if (!navigator.epubReadingSystem) {
     };
 }
 
-namo.functions = {};
+(function () {
+    "use strict";
 
-namo.executeFunction = function (params) {
-    var f = namo.functions[params.functionName];
-    if (f) {
-        f(params);
+    var EPUB_NS = "http://www.idpf.org/2007/ops";
+    var functions = {};
+    var state = { loaded: false, page: 1, pageCount: 1 };
+
+    function reply(callbackName, params, fields) {
+        var result = fields || {};
+        result.callbackName = callbackName;
+        if (params && params.checksum !== undefined) {
+            result.checksum = params.checksum;
+        }
+        if (window.namo_bridge) {
+            window.namo_bridge.onCallback(JSON.stringify(result));
+        }
     }
-};
+    namo.reply = reply;
+
+    namo.executeFunction = function (params) {
+        var f = functions[params && params.functionName];
+        if (f) {
+            try {
+                f(params);
+            } catch (e) {
+                if (window.console) console.log("namo." + params.functionName + ": " + e);
+            }
+        }
+    };
+    namo.functions = functions;
+
+    /* ---- layout ---- */
+
+    function isReflowable() {
+        return namo.isReflowable === true && !!document.body;
+    }
+
+    function columnGap() {
+        return Number(namo.columnGap) || 0;
+    }
+
+    function stride() {
+        return (Number(namo.columnWidth) || window.innerWidth) + columnGap();
+    }
+
+    function viewSize() {
+        if (!namo.isReflowable && namo.viewport.width > 0 && namo.viewport.height > 0) {
+            return { width: namo.viewport.width, height: namo.viewport.height };
+        }
+        return { width: window.innerWidth, height: window.innerHeight };
+    }
+
+    function isRtl() {
+        return !!document.body && window.getComputedStyle(document.body).direction === "rtl";
+    }
+
+    function viewDirection() {
+        var style = window.getComputedStyle(document.body || document.documentElement);
+        var mode = style.writingMode || style.webkitWritingMode || "";
+        if (mode.indexOf("vertical") === 0 || mode.indexOf("tb") === 0) return 2;
+        return style.direction === "rtl" ? 1 : 0;
+    }
+
+    /** The distance of a client rect from the start of the first column, in the reading direction. */
+    function columnOffset(rect) {
+        var bodyRect = document.body.getBoundingClientRect();
+        return isRtl() ? bodyRect.right - rect.right : rect.left - bodyRect.left;
+    }
+
+    function countPages() {
+        if (!isReflowable()) return 1;
+        var range = document.createRange();
+        range.selectNodeContents(document.body);
+        var rects = range.getClientRects(), extent = 0;
+        for (var i = 0; i < rects.length; i++) {
+            if (rects[i].width > 0 || rects[i].height > 0) {
+                extent = Math.max(extent, columnOffset(rects[i]) + rects[i].width);
+            }
+        }
+        return extent <= 0 ? 1 : Math.floor((extent - 1) / stride()) + 1;
+    }
+
+    /** The page on which a client rect starts. */
+    function pageOfRect(rect) {
+        if (!isReflowable() || !rect) return 1;
+        var page = Math.floor((columnOffset(rect) + 0.5) / stride()) + 1;
+        return Math.max(1, Math.min(page, state.pageCount));
+    }
+
+    function firstRect(rects) {
+        for (var i = 0; i < rects.length; i++) {
+            if (rects[i].width > 0 || rects[i].height > 0) return rects[i];
+        }
+        return rects.length ? rects[0] : null;
+    }
+
+    function rectOfNode(node, offset) {
+        var range = document.createRange();
+        if (node.nodeType === 3) {
+            var length = node.data.length;
+            offset = Math.max(0, Math.min(offset || 0, length));
+            if (length === 0) {
+                range.selectNode(node);
+            } else if (offset < length) {
+                range.setStart(node, offset);
+                range.setEnd(node, offset + 1);
+            } else {
+                range.setStart(node, offset - 1);
+                range.setEnd(node, offset);
+            }
+        } else {
+            var rect = firstRect(node.getClientRects());
+            if (rect) return rect;
+            range.selectNode(node);
+        }
+        return firstRect(range.getClientRects()) || range.getBoundingClientRect();
+    }
+
+    function pageOfFragment(fragment) {
+        var element = fragment ? document.getElementById(fragment) : null;
+        return element ? pageOfRect(rectOfNode(element)) : 1;
+    }
+
+    function visibleColumns() {
+        return Math.max(1, Math.floor((window.innerWidth + columnGap() + 1) / stride()));
+    }
+
+    /** Counts the columns again and keeps the current page in view. */
+    function relayout() {
+        if (!isReflowable()) {
+            state.pageCount = 1;
+            return;
+        }
+        document.documentElement.style.width = "";
+        void document.body.offsetHeight;
+        state.pageCount = countPages();
+        showPage(state.page);
+    }
+
+    function showPage(page) {
+        if (!isReflowable()) {
+            state.page = 1;
+            return 1;
+        }
+        page = Math.max(1, page);
+        state.page = page;
+        // room to bring any requested column into view, a blank one past the end included
+        var width = (Math.max(page, state.pageCount) + visibleColumns()) * stride();
+        document.documentElement.style.width = width + "px";
+        var x = (page - 1) * stride();
+        window.scrollTo(isRtl() ? -x : x, 0);
+        return page > state.pageCount ? 0 : Math.min(visibleColumns(), state.pageCount - page + 1);
+    }
+
+    /* ---- style and theme ---- */
+
+    function readerStyleElement(id) {
+        var element = document.getElementById(id);
+        if (!element) {
+            element = document.createElement("style");
+            element.setAttribute("id", id);
+            element.setAttribute("type", "text/css");
+            (document.head || document.documentElement).appendChild(element);
+        }
+        return element;
+    }
+
+    function cssFontFamily(family) {
+        return /[,"']/.test(family) ? family : JSON.stringify(family);
+    }
+
+    function applyStyle(style) {
+        if (!isReflowable() || !style) return;
+        var fontSize = parseFloat(style.fontSize), lineHeight = parseFloat(style.lineHeight), family = style.fontFamily;
+        var css = "html { overflow: hidden !important; }\nhtml, body { margin: 0 !important; }\n";
+        if (fontSize > 0 && fontSize !== 1) {
+            css += "html { font-size: " + (fontSize * 100) + "% !important; }\n";
+        }
+        if (lineHeight > 0 && lineHeight !== 1) {
+            css += "body, body * { line-height: " + (lineHeight * 1.2) + " !important; }\n";
+        }
+        if (family && family !== "none" && family !== "null") {
+            css += "body, body * { font-family: " + cssFontFamily(family) + " !important; }\n";
+        }
+        readerStyleElement("namo_reader_style").textContent = css;
+    }
+
+    function applyTheme(theme) {
+        if (!isReflowable() || !theme) return;
+        var color = theme.textColor;
+        readerStyleElement("namo_reader_theme").textContent =
+            color && color !== "none" && color !== "null" ? "body, body * { color: " + color + " !important; }\n" : "";
+    }
+
+    /* ---- text inputs ---- */
+
+    function restoreTextInputs() {
+        for (var i = 0; i < namo.initialTextInputs.length; i++) {
+            var input = namo.initialTextInputs[i];
+            var element = input && document.getElementById(input.id);
+            if (element && "value" in element) {
+                element.value = input.value;
+            }
+        }
+    }
+
+    function onInput(event) {
+        var target = event.target;
+        if (!target || !target.id || !("value" in target)) return;
+        var name = (target.localName || "").toLowerCase();
+        if (name === "input" || name === "textarea") {
+            reply("onTextChanged", null, { id: target.id, text: target.value });
+        }
+    }
+
+    /* ---- media overlay fragments ---- */
+
+    function epubType(element) {
+        return element.getAttributeNS(EPUB_NS, "type") || element.getAttribute("epub:type") || null;
+    }
+
+    function mediaOverlayFragments() {
+        var result = [];
+        for (var i = 0; i < namo.mediaOverlay.length; i++) {
+            var fragment = namo.mediaOverlay[i].fragment;
+            var element = document.getElementById(fragment);
+            result.push({ fragment: fragment, page: element ? pageOfRect(rectOfNode(element)) : 1, "epub:type": element ? epubType(element) : null });
+        }
+        return result;
+    }
+
+    /* ---- functions the Java side calls ---- */
+
+    functions.finishLoad = function (params) {
+        if (!state.loaded) {
+            state.loaded = true;
+            applyStyle(namo.initialStyle);
+            applyTheme(namo.initialTheme);
+            restoreTextInputs();
+            document.addEventListener("input", onInput, true);
+            document.addEventListener("change", onInput, true);
+        }
+        relayout();
+        reply("onLoaded", params, { pageCount: state.pageCount, viewDirection: viewDirection(), mediaOverlay: mediaOverlayFragments() });
+    };
+
+    functions.changePage = function (params) {
+        var showing = showPage(parseInt(params.page, 10) || 1);
+        reply("onPageChanged", params, { page: isReflowable() ? state.page : 1, pageCountShowing: isReflowable() ? showing : 1, videoRects: namo.videoRects ? namo.videoRects() : [] });
+    };
+
+    functions.insertStyle = function (params) {
+        var element = document.createElement("style");
+        element.setAttribute("type", "text/css");
+        element.textContent = params.inlineCssStyle || "";
+        (document.head || document.documentElement).appendChild(element);
+        relayout();
+    };
+
+    functions.changeStyle = function (params) {
+        applyStyle(params);
+        relayout();
+        reply("onStyleChanged", params, { pageCount: state.pageCount });
+    };
+
+    functions.changeTheme = function (params) {
+        applyTheme(params);
+        reply("onThemeChanged", params, {});
+    };
+
+    functions.calculateFragmentPages = function (params) {
+        var pages = {}, fragments = params.fragments || {};
+        for (var key in fragments) {
+            if (!fragments.hasOwnProperty(key)) continue;
+            pages[key] = [];
+            for (var i = 0; i < fragments[key].length; i++) {
+                pages[key].push(pageOfFragment(fragments[key][i]));
+            }
+        }
+        reply("onFragmentPagesCalculated", params, { pages: pages });
+    };
+
+    functions.calculateCfiPages = function (params) {
+        var pages = [], cfis = params.cfis || [];
+        for (var i = 0; i < cfis.length; i++) {
+            var position = namo.resolveCfi(cfis[i].start);
+            pages.push(position ? pageOfRect(rectOfNode(position.node, position.offset)) : 1);
+        }
+        reply("onCfiPagesCalculated", params, { pages: pages });
+    };
+
+    /* ---- EPUB CFI local paths (/4/2[id]/1:5): even steps are element children, odd ones text ---- */
+
+    function elementChildren(node) {
+        var list = [];
+        for (var child = node.firstChild; child; child = child.nextSibling) {
+            if (child.nodeType === 1) list.push(child);
+        }
+        return list;
+    }
+
+    /** The node and character offset that a local CFI path names, or null. */
+    namo.resolveCfi = function (path) {
+        var node = document.documentElement, offset = 0;
+        if (path === undefined || path === null) return null;
+        var steps = String(path).match(/\/\d+(\[(\^.|[^\]^])*\])?(:\d+)?/g) || [];
+        for (var i = 0; i < steps.length; i++) {
+            var m = /^\/(\d+)(?:\[((?:\^.|[^\]^])*)\])?(?::(\d+))?/.exec(steps[i]);
+            var index = parseInt(m[1], 10), id = m[2] ? m[2].replace(/\^(.)/g, "$1") : null;
+            var children = elementChildren(node);
+            if (id && document.getElementById(id) && index % 2 === 0) {
+                node = document.getElementById(id);
+            } else if (index % 2 === 0) {
+                if (!children[index / 2 - 1]) return null;
+                node = children[index / 2 - 1];
+            } else {
+                // the text after element child number (index - 1) / 2
+                var before = children[(index - 1) / 2 - 1] || null;
+                var text = before ? before.nextSibling : node.firstChild;
+                while (text && text.nodeType !== 3 && text.nodeType !== 1) text = text.nextSibling;
+                if (!text || text.nodeType !== 3) {
+                    return { node: node, offset: 0 };
+                }
+                node = text;
+            }
+            if (m[3] !== undefined) offset = parseInt(m[3], 10);
+        }
+        if (node.nodeType === 3) {
+            // the offset may run on through the text nodes that follow
+            while (offset > node.data.length && node.nextSibling && node.nextSibling.nodeType === 3) {
+                offset -= node.data.length;
+                node = node.nextSibling;
+            }
+        }
+        return { node: node, offset: offset };
+    };
+})();
