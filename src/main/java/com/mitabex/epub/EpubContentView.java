@@ -2574,7 +2574,7 @@ import org.json.JSONObject;
 									}
 								}
 
-								if (area.rects.size() > 0 && area.type == 1 && NamoUtil.isEmpty(area.annotation.getNote()) == false && noteDrawable != null) {
+								if (area.rects.size() > 0 && area.type == EpubAnnotationArea.TYPE_ANNOTATION && NamoUtil.isEmpty(area.annotation.getNote()) == false && noteDrawable != null) {
 									area.noteRect = new Rect(0, 0, noteDrawable.getIntrinsicWidth(), noteDrawable.getIntrinsicHeight());
 
 									Rect start = area.rects.get(0);

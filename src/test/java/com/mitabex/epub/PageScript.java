@@ -34,8 +34,8 @@ class PageScript {
     static final int CHARS_PER_PAGE = 800;
     static final List<String> log = Collections.synchronizedList(new ArrayList<>());
     static final Map<EpubWebView, Page> pages = Collections.synchronizedMap(new HashMap<>());
-    /** What the next hit test answers, besides callbackName. */
-    static JSONObject hit;
+    /** What the page answers to these calls: the test's values, for what needs a page's geometry. */
+    static final Map<String, JSONObject> answers = Collections.synchronizedMap(new HashMap<>());
 
     private static final Pattern CHECK = Pattern.compile("onCheckScript\\(!!window\\.namo,(-?\\d+)\\)");
     private static final Pattern MEDIA_OVERLAY = Pattern.compile("namo\\.mediaOverlay = (\\[.*?\\]);");
@@ -56,8 +56,11 @@ class PageScript {
 
         /** The page where the body's child element number {@code ordinal} (1-based) starts. */
         int pageOfBlock(int ordinal) {
-            if (!reflowable || ordinal < 1 || ordinal > blocks.size()) return 1;
-            return Math.min(pageCount(), 1 + (int) (offsets.get(ordinal - 1) * fontSize / CHARS_PER_PAGE));
+            return ordinal < 1 || ordinal > blocks.size() ? 1 : pageOfOffset(offsets.get(ordinal - 1));
+        }
+
+        int pageOfOffset(int offset) {
+            return reflowable ? Math.min(pageCount(), 1 + (int) (offset * fontSize / CHARS_PER_PAGE)) : 1;
         }
 
         int pageOfId(String id) {
@@ -85,7 +88,7 @@ class PageScript {
     static void reset() {
         log.clear();
         pages.clear();
-        hit = null;
+        answers.clear();
     }
 
     static List<JSONObject> calls(String functionName) throws JSONException {
@@ -189,15 +192,65 @@ class PageScript {
                 reply.put("callbackName", "onCfiPagesCalculated").put("pages", found);
                 break;
             }
-            case "hitTest":
-                if (hit != null) view.onCallback(new JSONObject(hit.toString()).put("callbackName", "onHitTested").toString());
-                return;
+            case "search": {
+                String keyword = unescape(call.getString("keyword")).toLowerCase();
+                JSONArray results = new JSONArray();
+                for (int e = 1; e <= p.blocks.size(); e++) {
+                    String text = p.blocks.get(e - 1).getTextContent();
+                    for (int i = text.toLowerCase().indexOf(keyword); i >= 0; i = text.toLowerCase().indexOf(keyword, i + 1)) {
+                        int end = i + keyword.length();
+                        results.put(new JSONObject().put("keyword", text.substring(i, end))
+                                .put("prevText", text.substring(Math.max(0, i - call.getInt("prevTextLength")), i))
+                                .put("nextText", text.substring(end, Math.min(text.length(), end + call.getInt("nextTextLength"))))
+                                .put("startCfi", "/4/" + 2 * e + "/1:" + i).put("endCfi", "/4/" + 2 * e + "/1:" + end)
+                                .put("page", p.pageOfOffset(p.offsets.get(e - 1) + i)));
+                    }
+                }
+                reply.put("callbackName", "onSearched").put("results", results);
+                break;
+            }
+            case "calculateAnnotations": {
+                // each annotation that starts on the shown page gets a line of its own
+                JSONArray annotations = call.getJSONArray("annotations"), result = new JSONArray();
+                for (int i = 0; i < annotations.length(); i++) {
+                    JSONObject a = annotations.getJSONObject(i);
+                    boolean visible = p.pageOfCfi(a.optString("startCfi")) == p.page;
+                    JSONObject o = new JSONObject().put("type", a.getInt("type")).put("key", a.opt("key")).put("visible", visible);
+                    if (visible) {
+                        double top = 0.1 + 0.1 * i;
+                        o.put("rects", new JSONArray().put(new JSONObject().put("left", 0.1).put("top", top).put("right", 0.9).put("bottom", top + 0.05)));
+                    }
+                    result.put(o);
+                }
+                reply.put("callbackName", "onAnnotationCalculated").put("annotations", result);
+                break;
+            }
             default:
+                JSONObject answer = answers.get(f);
+                if (answer != null) view.onCallback(answer.toString());
                 return;
         }
         if (call.has("checksum")) reply.put("checksum", call.get("checksum"));
         String json = reply.toString();
         main.post(() -> view.onCallback(json));
+    }
+
+    /** JavaScript's unescape(), the reverse of NamoUtil.escape. */
+    static String unescape(String s) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            if (c == '%' && i + 5 < s.length() && s.charAt(i + 1) == 'u') {
+                sb.append((char) Integer.parseInt(s.substring(i + 2, i + 6), 16));
+                i += 5;
+            } else if (c == '%' && i + 2 < s.length()) {
+                sb.append((char) Integer.parseInt(s.substring(i + 1, i + 3), 16));
+                i += 2;
+            } else {
+                sb.append(c);
+            }
+        }
+        return sb.toString();
     }
 
     private static Object epubType(Page p, String id) {

@@ -1,9 +1,11 @@
 package com.mitabex.epub;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.mitabex.epub.model.PackageDocument;
+import com.mitabex.epub.model.SearchResult;
 import com.namoletter.drm.EpubDRM;
 
 import java.io.File;
@@ -131,7 +133,7 @@ public class ReaderTest {
     }
 
     void tap(float x, float y, String hit) throws Exception {
-        PageScript.hit = new org.json.JSONObject(hit);
+        PageScript.answers.put("hitTest", new org.json.JSONObject(hit).put("callbackName", "onHitTested"));
         long t = android.os.SystemClock.uptimeMillis();
         touch(android.view.MotionEvent.ACTION_DOWN, t, t, x, y);
         touch(android.view.MotionEvent.ACTION_UP, t, t + 50, x, y);
@@ -164,5 +166,156 @@ public class ReaderTest {
 
         step(() -> fling(160, 100, 170, 350), "fling");
         step(() -> fling(280, 200, 40, 200), "pageChanged 6 ");
+    }
+
+    @Test
+    public void searchesTheBookAndGoesToAResult() throws Exception {
+        EpubSettings settings = new EpubSettings();
+        open(settings);
+        step(() -> manager.changePage(), "calculationEnd");
+        step(() -> manager.startSearch("Paragraph 3 of"), "searchEnd");
+        assertTrue(app.has("searchStart"));
+        assertEquals("Paragraph%203%20of", PageScript.calls("search").get(0).getString("keyword"));
+        assertEquals(2, app.searchResults.size());
+        SearchResult first = app.searchResults.get(0), second = app.searchResults.get(1);
+        assertEquals("epubcfi(/6/2!,/4/8/1:0,/4/8/1:14)", first.getCfi().toString());
+        assertEquals("Paragraph 3 of", first.getKeyword());
+        assertEquals(" the chapt", first.getNextText());
+        assertEquals(1, first.getPage());
+        assertEquals("epubcfi(/6/4!,/4/8/1:0,/4/8/1:14)", second.getCfi().toString());
+        assertEquals(5, second.getPage());
+
+        step(() -> manager.changePage(second.getCfi(), true), "pageChanged 5 ");
+        ReaderActivity.waitFor(() -> PageScript.log.toString().contains("call calculateAnnotations"), "the marker");
+        org.json.JSONObject marker = PageScript.calls("calculateAnnotations").get(0).getJSONArray("annotations").getJSONObject(0);
+        assertEquals(2, marker.getInt("type"));
+        assertEquals("/4/8/1:0", marker.getString("startCfi"));
+
+        app.searchResults.clear();
+        settings.searchResultLimitCount = 1;
+        step(() -> manager.startSearch("Paragraph 3 of"), "searchStopped");
+        assertEquals(1, app.searchResults.size());
+        assertFalse(app.has("searchEnd"));
+
+        app.events.clear();
+        PageScript.log.clear();
+        manager.startSearch("lazy dog");
+        manager.stopSearch();
+        ReaderActivity.waitFor(() -> PageScript.log.toString().contains("nel_referer=research"), "a research page");
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        assertTrue(app.has("searchStart"));
+        assertFalse(app.has("searchProgress") || app.has("searchEnd"));
+    }
+
+    /** A reader's theme with handles and a note icon. */
+    static class HandleTheme extends EpubSettings.DefaultTheme {
+        static android.graphics.drawable.Drawable shape(int color) {
+            android.graphics.drawable.GradientDrawable d = new android.graphics.drawable.GradientDrawable();
+            d.setColor(color);
+            d.setSize(20, 20);
+            return d;
+        }
+
+        public android.graphics.drawable.Drawable getStartHandleDrawable(EpubSettings.ViewDirection d) { return shape(0xFF000080); }
+        public android.graphics.drawable.Drawable getEndHandleDrawable(EpubSettings.ViewDirection d) { return shape(0xFF000080); }
+        public android.graphics.drawable.Drawable getNoteDrawable() { return shape(0xFF00FFFF); }
+    }
+
+    EpubWebView shownWebView() {
+        EpubContentView view = ((EpubManagerImpl) manager).getShowingView();
+        for (int i = 0; i < view.getChildCount(); i++) {
+            if (view.getChildAt(i) instanceof EpubWebView && ((EpubWebView) view.getChildAt(i)).getItemref() != null) return (EpubWebView) view.getChildAt(i);
+        }
+        throw new AssertionError("no page shown");
+    }
+
+    /** The colour on screen where a fraction of the shown page lies. */
+    int pixel(double fx, double fy) {
+        return pixel(fx, fy, 0);
+    }
+
+    int pixel(double fx, double fy, int dy) {
+        EpubWebView w = shownWebView();
+        android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(app.content.getWidth(), app.content.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+        app.content.draw(new android.graphics.Canvas(b));
+        return b.getPixel((int) Math.round(fx * w.getWidth()) + w.getLeft(), (int) Math.round(fy * w.getHeight()) + w.getTop() + dy);
+    }
+
+    void idle(int ms) {
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
+    }
+
+    static org.json.JSONObject selection(double right, String endCfi, String text) throws Exception {
+        org.json.JSONObject o = new org.json.JSONObject().put("callbackName", "onSelectionChanged")
+                .put("rects", new org.json.JSONArray().put(new org.json.JSONObject().put("left", 0.2).put("top", 0.2).put("right", right).put("bottom", 0.25)));
+        return endCfi == null ? o : o.put("startCfi", "/4/4/1:0").put("endCfi", endCfi).put("selectedText", text);
+    }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void selectsTextAndDrawsAnnotations() throws Exception {
+        EpubSettings settings = new EpubSettings();
+        settings.initialTheme = new HandleTheme();
+        settings.annotationStrikeThickness = 4;
+        open(settings);
+        step(() -> manager.changePage(), "calculationEnd");
+        EpubWebView w = shownWebView();
+
+        // a long press selects a word
+        PageScript.answers.put("startSelection", selection(0.5, "/4/4/1:9", "Paragraph"));
+        long t = android.os.SystemClock.uptimeMillis();
+        float x = w.getLeft() + 0.3f * w.getWidth(), y = w.getTop() + 0.22f * w.getHeight();
+        step(() -> {
+            touch(android.view.MotionEvent.ACTION_DOWN, t, t, x, y);
+            idle(700);
+        }, "annotationSelected");
+        touch(android.view.MotionEvent.ACTION_UP, t, android.os.SystemClock.uptimeMillis(), x, y);
+        assertEquals(0.3, PageScript.calls("startSelection").get(0).getDouble("percentageX"), 0.01);
+        assertEquals("epubcfi(/6/2!,/4/4/1:0,/4/4/1:9)", app.annotation.getCfi().toString());
+        assertEquals("Paragraph", app.annotation.getSelectedText());
+        manager.previewAnnotationColor(0xFFFF0000);
+        assertEquals(0xFFFF0000, pixel(0.35, 0.225));
+        manager.changePreviewAnnotationColor(0xFF00FF00);
+        assertEquals(0xFF00FF00, pixel(0.35, 0.225));
+
+        // dragging the end handle moves the end of the selection
+        PageScript.answers.put("changeSelectionBounds", selection(0.7, null, null));
+        PageScript.answers.put("confirmSelection", selection(0.7, "/4/4/1:20", "Paragraph 2 of the"));
+        float hx = w.getLeft() + 0.5f * w.getWidth(), hy = w.getTop() + 0.25f * w.getHeight() + 10;
+        long t2 = android.os.SystemClock.uptimeMillis();
+        step(() -> {
+            touch(android.view.MotionEvent.ACTION_DOWN, t2, t2, hx, hy);
+            for (int i = 1; i <= 3; i++) touch(android.view.MotionEvent.ACTION_MOVE, t2, t2 + 20 * i, hx + 20 * i, hy);
+            touch(android.view.MotionEvent.ACTION_UP, t2, t2 + 80, hx + 60, hy);
+        }, "annotationSelected");
+        assertTrue(PageScript.calls("changeSelectionBounds").size() > 0);
+        assertEquals("epubcfi(/6/2!,/4/4/1:0,/4/4/1:20)", app.annotation.getCfi().toString());
+        step(() -> manager.clearSelection(), "selectionCleared");
+
+        // stored annotations of the shown item are drawn in their colours
+        java.util.List<com.mitabex.epub.model.EpubAnnotation> list = new java.util.ArrayList<>();
+        list.add(new com.mitabex.epub.model.EpubAnnotation("a1", "epubcfi(/6/2!,/4/4/1:0,/4/4/1:9)", "Paragraph", "highlight", null, 0xFFFF0000));
+        list.add(new com.mitabex.epub.model.EpubAnnotation("a2", "epubcfi(/6/2!,/4/6/1:0,/4/6/1:9)", "Paragraph", "underline", null, 0xFF00FF00));
+        list.add(new com.mitabex.epub.model.EpubAnnotation("a3", "epubcfi(/6/2!,/4/8/1:0,/4/8/1:9)", "Paragraph", "strike", "My note", 0xFF0000FF));
+        list.add(new com.mitabex.epub.model.EpubAnnotation("a4", "epubcfi(/6/4!,/4/4/1:0,/4/4/1:9)", "Paragraph", "highlight", null, 0xFFFF0000));
+        manager.setAnnotationList(list);
+        ReaderActivity.waitFor(() -> PageScript.log.toString().contains("call calculateAnnotations"), "annotations sent");
+        idle(100);
+        org.json.JSONArray sent = PageScript.calls("calculateAnnotations").get(0).getJSONArray("annotations");
+        assertEquals(3, sent.length());
+        assertEquals("a3", sent.getJSONObject(2).getString("key"));
+        assertEquals("/4/8/1:0", sent.getJSONObject(2).getString("startCfi"));
+        assertEquals(0xFFFF0000, pixel(0.5, 0.125));
+        assertEquals(0xFF00FF00, pixel(0.5, 0.25, -1));
+        assertTrue(pixel(0.5, 0.225) != 0xFF00FF00);
+        assertEquals(0xFF0000FF, pixel(0.5, 0.325));
+        assertTrue(pixel(0.5, 0.305) != 0xFF0000FF);
+        assertEquals("the note icon", 0xFF00FFFF, pixel(0.1, 0.3));
+        assertEquals(3, manager.getAnnotationList("/6/2!").size());
+
+        // tapping a drawn annotation selects it
+        app.annotation = null;
+        step(() -> tap(w.getLeft() + 0.5f * w.getWidth(), w.getTop() + 0.125f * w.getHeight(), "{hasClickable:false}"), "annotationSelected");
+        assertEquals("a1", app.annotation.getKey());
     }
 }
