@@ -314,6 +314,276 @@ if (!navigator.epubReadingSystem) {
         reply("onCfiPagesCalculated", params, { pages: pages });
     };
 
+    /* ---- points and rects in the fractional space of the WebView ---- */
+
+    function clientPoint(params) {
+        var size = viewSize();
+        return { x: Number(params.percentageX) * size.width, y: Number(params.percentageY) * size.height };
+    }
+
+    function fractionRect(rect) {
+        var size = viewSize();
+        return { left: rect.left / size.width, top: rect.top / size.height, right: rect.right / size.width, bottom: rect.bottom / size.height };
+    }
+
+    function isShown(rect) {
+        var size = viewSize();
+        return rect.right > 0 && rect.left < size.width && rect.bottom > 0 && rect.top < size.height;
+    }
+
+    /** The rects of the text in a range, a line each, that lie in view. */
+    function textRects(range) {
+        var list = [], root = range.commonAncestorContainer;
+        var walker = document.createTreeWalker(root.nodeType === 3 ? root.parentNode : root, NodeFilter.SHOW_TEXT, null, false);
+        for (var node = walker.nextNode(); node; node = walker.nextNode()) {
+            if (!range.intersectsNode(node)) continue;
+            var part = document.createRange();
+            part.selectNodeContents(node);
+            if (node === range.startContainer) part.setStart(node, range.startOffset);
+            if (node === range.endContainer) part.setEnd(node, range.endOffset);
+            var rects = part.getClientRects();
+            for (var i = 0; i < rects.length; i++) {
+                if (rects[i].width > 0 && isShown(rects[i])) list.push(fractionRect(rects[i]));
+            }
+        }
+        return list;
+    }
+
+    /* ---- search ---- */
+
+    /** The text of the body, with a map from its characters back to text nodes. */
+    function bodyText() {
+        var nodes = [], starts = [], text = "";
+        var walker = document.createTreeWalker(document.body || document.documentElement, NodeFilter.SHOW_TEXT, {
+            acceptNode: function (node) {
+                var name = node.parentNode && node.parentNode.localName;
+                return name === "script" || name === "style" ? NodeFilter.FILTER_REJECT : NodeFilter.FILTER_ACCEPT;
+            }
+        }, false);
+        for (var node = walker.nextNode(); node; node = walker.nextNode()) {
+            nodes.push(node);
+            starts.push(text.length);
+            text += node.data;
+        }
+        return {
+            text: text,
+            position: function (index, end) {
+                for (var i = nodes.length - 1; i >= 0; i--) {
+                    if (starts[i] < index || (starts[i] === index && !end)) return { node: nodes[i], offset: index - starts[i] };
+                }
+                return nodes.length ? { node: nodes[0], offset: 0 } : null;
+            }
+        };
+    }
+
+    functions.search = function (params) {
+        var results = [], keyword = unescape(params.keyword || "");
+        var prevLength = Math.max(0, params.prevTextLength || 0), nextLength = Math.max(0, params.nextTextLength || 0);
+        if (keyword.length > 0) {
+            var body = bodyText(), lower = body.text.toLowerCase(), key = keyword.toLowerCase();
+            for (var i = lower.indexOf(key); i >= 0; i = lower.indexOf(key, i + key.length)) {
+                var start = body.position(i, false), end = body.position(i + key.length, true);
+                results.push({
+                    keyword: body.text.substr(i, key.length),
+                    prevText: body.text.substring(Math.max(0, i - prevLength), i),
+                    nextText: body.text.substr(i + key.length, nextLength),
+                    startCfi: cfiOf(start.node, start.offset),
+                    endCfi: cfiOf(end.node, end.offset),
+                    page: pageOfRect(rectOfNode(start.node, start.offset))
+                });
+            }
+        }
+        reply("onSearched", params, { results: results });
+    };
+
+    /* ---- hit test ---- */
+
+    function closest(element, test) {
+        for (var e = element; e && e.nodeType === 1; e = e.parentNode) {
+            if (test(e)) return e;
+        }
+        return null;
+    }
+
+    function isLink(e) {
+        return (e.localName === "a" || e.localName === "area") && e.hasAttribute("href");
+    }
+
+    function isTextInput(e) {
+        if (e.localName === "textarea" || e.isContentEditable) return true;
+        return e.localName === "input" && /^(text|search|email|number|password|tel|url|)$/.test((e.getAttribute("type") || "").toLowerCase());
+    }
+
+    function isClickable(e) {
+        return isLink(e) || /^(button|input|select|textarea|label|option|summary)$/.test(e.localName) || e.hasAttribute("onclick")
+            || ((e.localName === "video" || e.localName === "audio") && e.hasAttribute("controls")) || e.getAttribute("role") === "button";
+    }
+
+    function isScrollable(e) {
+        if (e === document.body || e === document.documentElement) return false;
+        var style = window.getComputedStyle(e);
+        return (/(auto|scroll)/.test(style.overflowY) && e.scrollHeight > e.clientHeight) || (/(auto|scroll)/.test(style.overflowX) && e.scrollWidth > e.clientWidth);
+    }
+
+    function isMediaOverlayFragment(e) {
+        for (var i = 0; i < namo.mediaOverlay.length; i++) {
+            if (e.id && namo.mediaOverlay[i].fragment === e.id) return true;
+        }
+        return false;
+    }
+
+    function attributesOf(e) {
+        var result = {};
+        for (var i = 0; i < e.attributes.length; i++) {
+            result[e.attributes[i].name] = e.attributes[i].value;
+        }
+        return result;
+    }
+
+    functions.hitTest = function (params) {
+        var point = clientPoint(params), element = document.elementFromPoint(point.x, point.y);
+        var result = { nodeName: null, attributes: {}, hasLink: false, hasClickable: false, hasScroll: false, isTextInput: false, mediaOverlay: null, windowHasClickable: false, windowHasScroll: false };
+        if (element) {
+            var link = closest(element, isLink), binding = closest(element, function (e) { return e.localName === "object" && !!namo.bindings[e.getAttribute("type")]; });
+            var target = link || binding || element, fragment = closest(element, isMediaOverlayFragment);
+            result.nodeName = target.localName ? target.localName.toLowerCase() : null;
+            if (binding) result.nodeName = "namo_bindings";
+            if (link && /(^|\s)noteref(\s|$)/.test(epubType(link) || "")) result.nodeName = "namo_noteref";
+            result.attributes = attributesOf(target);
+            result.rect = fractionRect(target.getBoundingClientRect());
+            result.hasLink = !!link;
+            result.hasClickable = !!closest(element, isClickable);
+            result.hasScroll = !!closest(element, isScrollable);
+            result.isTextInput = isTextInput(element);
+            result.mediaOverlay = fragment ? fragment.id : null;
+        }
+        reply("onHitTested", null, result);
+    };
+
+    // The reader follows links itself, from the hit test.
+    document.addEventListener("click", function (event) {
+        if (event.target && event.target.nodeType === 1 && closest(event.target, isLink)) event.preventDefault();
+    }, true);
+
+    /* ---- selection ---- */
+
+    var selection = null;
+
+    function caretAt(x, y) {
+        if (document.caretRangeFromPoint) {
+            var range = document.caretRangeFromPoint(x, y);
+            return range && range.startContainer.nodeType === 3 ? { node: range.startContainer, offset: range.startOffset } : null;
+        }
+        if (document.caretPositionFromPoint) {
+            var position = document.caretPositionFromPoint(x, y);
+            return position && position.offsetNode.nodeType === 3 ? { node: position.offsetNode, offset: position.offset } : null;
+        }
+        return null;
+    }
+
+    function isWordCharacter(c) {
+        return !!c && !/[\s.,;:!?"'()\[\]{}\u3000-\u303f]/.test(c);
+    }
+
+    function replySelection(confirmed) {
+        var result = { rects: textRects(selection) };
+        if (confirmed) {
+            result.startCfi = cfiOf(selection.startContainer, selection.startOffset);
+            result.endCfi = cfiOf(selection.endContainer, selection.endOffset);
+            result.selectedText = selection.toString();
+        }
+        reply("onSelectionChanged", null, result);
+    }
+
+    functions.startSelection = function (params) {
+        var point = clientPoint(params), caret = caretAt(point.x, point.y);
+        if (!caret || !isReflowable() || !/\S/.test(caret.node.data)) {
+            selection = null;
+            reply("onSelectionCleared", null, {});
+            return;
+        }
+        var data = caret.node.data, start = Math.min(caret.offset, data.length), end = start;
+        if (!isWordCharacter(data.charAt(start)) && isWordCharacter(data.charAt(start - 1))) start--;
+        while (start > 0 && isWordCharacter(data.charAt(start - 1))) start--;
+        while (end < data.length && isWordCharacter(data.charAt(end))) end++;
+        if (end === start) end = Math.min(data.length, start + 1);
+        selection = document.createRange();
+        selection.setStart(caret.node, start);
+        selection.setEnd(caret.node, end);
+        replySelection(true);
+    };
+
+    functions.changeSelectionBounds = function (params) {
+        if (!selection) return;
+        var point = clientPoint(params);
+        // the handles sit on the edge of a line: probe just inside it
+        var caret = caretAt(point.x, point.y + (params.start ? 2 : -2));
+        if (caret) {
+            var side = selection.comparePoint(caret.node, caret.offset), range = selection.cloneRange();
+            if (params.start && side < 1) range.setStart(caret.node, caret.offset);
+            if (!params.start && side > -1) range.setEnd(caret.node, caret.offset);
+            if (!range.collapsed) selection = range;
+        }
+        replySelection(false);
+    };
+
+    functions.confirmSelection = function () {
+        if (selection) replySelection(true);
+    };
+
+    /* ---- annotations ---- */
+
+    functions.calculateAnnotations = function (params) {
+        var result = [], annotations = params.annotations || [];
+        for (var i = 0; i < annotations.length; i++) {
+            var a = annotations[i], start = namo.resolveCfi(a.startCfi), end = a.endCfi ? namo.resolveCfi(a.endCfi) : null;
+            var o = { type: a.type, key: a.key, visible: false };
+            if (start) {
+                var rects;
+                if (end) {
+                    var range = document.createRange();
+                    range.setStart(start.node, Math.min(start.offset, start.node.nodeType === 3 ? start.node.data.length : start.offset));
+                    range.setEnd(end.node, Math.min(end.offset, end.node.nodeType === 3 ? end.node.data.length : end.offset));
+                    rects = textRects(range);
+                } else {
+                    var caret = rectOfNode(start.node, start.offset);
+                    rects = caret && isShown(caret) ? [fractionRect({ left: caret.left, top: caret.top, right: caret.left, bottom: caret.top })] : [];
+                }
+                if (rects.length) {
+                    o.visible = true;
+                    o.rects = rects;
+                }
+            }
+            result.push(o);
+        }
+        reply("onAnnotationCalculated", params, { annotations: result });
+    };
+
+    /** The local CFI path of a character position, counted from the root element. */
+    function cfiOf(node, offset) {
+        var path = "", count = 0, sibling;
+        if (node.nodeType === 3) {
+            // a text step counts the characters of the text nodes before it in its run
+            for (sibling = node.previousSibling; sibling && sibling.nodeType !== 1; sibling = sibling.previousSibling) {
+                if (sibling.nodeType === 3) offset += sibling.data.length;
+            }
+            for (sibling = node.previousSibling; sibling; sibling = sibling.previousSibling) {
+                if (sibling.nodeType === 1) count++;
+            }
+            path = "/" + (2 * count + 1) + ":" + offset;
+            node = node.parentNode;
+        }
+        for (; node && node !== document.documentElement && node.nodeType === 1; node = node.parentNode) {
+            count = 0;
+            for (sibling = node.previousSibling; sibling; sibling = sibling.previousSibling) {
+                if (sibling.nodeType === 1) count++;
+            }
+            path = "/" + (2 * (count + 1)) + (node.id ? "[" + node.id.replace(/[\^\[\](),;=]/g, "^$&") + "]" : "") + path;
+        }
+        return path;
+    }
+    namo.cfiOf = cfiOf;
+
     /* ---- EPUB CFI local paths (/4/2[id]/1:5): even steps are element children, odd ones text ---- */
 
     function elementChildren(node) {

@@ -42,7 +42,7 @@ public class DefaultJsTest {
             + "    (function next() {"
             + "      if (k >= s.steps.length) { document.body.removeChild(frame); run(list, i + 1); return; }"
             + "      var step = s.steps[k++];"
-            + "      try { if (typeof step === 'string') got.push({ value: win.eval(step) }); else win.namo.executeFunction(step); }"
+            + "      try { if (typeof step !== 'string') win.namo.executeFunction(step); else { var v = win.eval(step); if (v !== undefined) got.push({ value: v }); } }"
             + "      catch (e) { got.push({ error: String(e) }); }"
             + "      setTimeout(next, 50);"
             + "    })();"
@@ -81,7 +81,11 @@ public class DefaultJsTest {
     }
 
     static String reflowable(float fontSize) {
-        return "&nel_tp=false&nel_cg=0&nel_cw=300&nel_ch=400&nel_fs=" + fontSize + "&nel_ff=none&nel_lh=1.0&nel_tc=none";
+        return reflowable(fontSize, 400);
+    }
+
+    static String reflowable(float fontSize, int height) {
+        return "&nel_tp=false&nel_cg=0&nel_cw=300&nel_ch=" + height + "&nel_fs=" + fontSize + "&nel_ff=none&nel_lh=1.0&nel_tc=none";
     }
 
     static JSONObject scenario(String src, int w, int h, Object... steps) throws Exception {
@@ -199,5 +203,84 @@ public class DefaultJsTest {
         assertEquals("answer", text.getString("id"));
         assertEquals("forty-two", text.getString("text"));
         assertTrue(!text.has("checksum"));
+    }
+
+    /** A step that calls a function at the centre of what a script expression selects in the page. */
+    static String at(String functionName, String range, String more) {
+        return "(function () { var r = " + range + ".getBoundingClientRect(); namo.executeFunction({functionName:'" + functionName + "',"
+                + " percentageX:(r.left + r.width / 2) / innerWidth, percentageY:(r.top + r.height / 2) / innerHeight" + more + "}); })()";
+    }
+
+    static String chars(String id, int start, int end) {
+        return "(function () { var t = document.getElementById('" + id + "').firstChild, r = document.createRange(); r.setStart(t, " + start + "); r.setEnd(t, " + end + "); return r; })()";
+    }
+
+    @Test
+    public void searchFindsEachOccurrenceAndItsCfisComeBack() throws Exception {
+        String escaped = com.mitabex.util.NamoUtil.escape("fox jumps");
+        JSONArray found = answer(chromium(scenario(page(0, reflowable(1f)), 300, 400, "{functionName:'finishLoad'}",
+                "{functionName:'search', keyword:'" + escaped + "', prevTextLength:10, nextTextLength:10, checksum:5}")).getJSONArray(0), "onSearched")
+                .getJSONArray("results");
+        assertEquals(30, found.length());
+        JSONObject first = found.getJSONObject(0), last = found.getJSONObject(29);
+        assertEquals("fox jumps", first.getString("keyword"));
+        assertEquals("ick brown ", first.getString("prevText"));
+        assertEquals(" over the ", first.getString("nextText"));
+        assertEquals("/4/4[p1]/1:44", first.getString("startCfi"));
+        assertEquals("/4/4[p1]/1:53", first.getString("endCfi"));
+        assertEquals(1, first.getInt("page"));
+        assertTrue(last.getInt("page") > 1);
+
+        JSONObject cfis = new JSONObject().put("functionName", "calculateCfiPages").put("checksum", 1)
+                .put("cfis", new JSONArray().put(new JSONObject().put("start", last.getString("startCfi")).put("end", last.getString("endCfi"))));
+        JSONArray annotations = new JSONArray().put(new JSONObject().put("type", 0).put("key", "last").put("startCfi", last.getString("startCfi")).put("endCfi", last.getString("endCfi")))
+                .put(new JSONObject().put("type", 0).put("key", "first").put("startCfi", first.getString("startCfi")).put("endCfi", first.getString("endCfi")))
+                .put(new JSONObject().put("type", 2).put("startCfi", last.getString("startCfi")));
+        JSONArray r = chromium(scenario(page(0, reflowable(1f)), 300, 400, "{functionName:'finishLoad'}", cfis,
+                new JSONObject().put("functionName", "changePage").put("page", last.getInt("page")),
+                new JSONObject().put("functionName", "calculateAnnotations").put("annotations", annotations).put("checksum", 9))).getJSONArray(0);
+        assertEquals(last.getInt("page"), answer(r, "onCfiPagesCalculated").getJSONArray("pages").getInt(0));
+        JSONArray calculated = answer(r, "onAnnotationCalculated").getJSONArray("annotations");
+        JSONObject shown = calculated.getJSONObject(0);
+        assertEquals("last", shown.getString("key"));
+        assertTrue(shown.getBoolean("visible"));
+        JSONObject rect = shown.getJSONArray("rects").getJSONObject(0);
+        assertTrue(rect.toString(), rect.getDouble("left") >= 0 && rect.getDouble("right") <= 1 && rect.getDouble("left") < rect.getDouble("right"));
+        assertTrue(!calculated.getJSONObject(1).getBoolean("visible") && !calculated.getJSONObject(1).has("rects"));
+        JSONObject marker = calculated.getJSONObject(2).getJSONArray("rects").getJSONObject(0);
+        assertEquals(rect.getDouble("left"), marker.getDouble("left"), 0.01);
+        assertEquals(marker.getDouble("left"), marker.getDouble("right"), 0);
+    }
+
+    @Test
+    public void hitTestsAndSelections() throws Exception {
+        // a column tall enough for the whole chapter
+        JSONArray r = chromium(scenario(page(1, reflowable(1f, 1200)), 300, 1200, "{functionName:'finishLoad'}",
+                at("hitTest", "document.querySelector('#links a')", ""),
+                at("hitTest", "document.querySelector('#links a[href=\"#note1\"]')", ""),
+                at("hitTest", chars("q1", 0, 9), ""),
+                at("startSelection", chars("q1", 0, 9), ""),
+                at("changeSelectionBounds", chars("q1", 26, 27), ", start:false").replace("(r.left + r.width / 2)", "(r.left + 0.3)")
+                        .replace("(r.top + r.height / 2)", "r.bottom"),
+                "{functionName:'confirmSelection'}")).getJSONArray(0);
+        JSONObject link = r.getJSONObject(1), note = r.getJSONObject(2), text = r.getJSONObject(3);
+        assertEquals("onHitTested", link.getString("callbackName"));
+        assertEquals("a", link.getString("nodeName"));
+        assertTrue(link.getBoolean("hasLink"));
+        assertEquals("c1.xhtml#p20", link.getJSONObject("attributes").getString("href"));
+        assertTrue(!link.has("checksum"));
+        assertEquals("namo_noteref", note.getString("nodeName"));
+        assertEquals("p", text.getString("nodeName"));
+        assertTrue(!text.getBoolean("hasClickable") && !text.getBoolean("hasLink") && !text.getBoolean("isTextInput"));
+
+        JSONObject started = r.getJSONObject(4), moved = r.getJSONObject(5), confirmed = r.getJSONObject(6);
+        assertEquals("onSelectionChanged", started.getString("callbackName"));
+        assertEquals("Paragraph", started.getString("selectedText"));
+        assertEquals("/4/4[q1]/1:0", started.getString("startCfi"));
+        assertEquals("/4/4[q1]/1:9", started.getString("endCfi"));
+        assertEquals(1, started.getJSONArray("rects").length());
+        assertTrue(!moved.has("startCfi"));
+        assertEquals("Paragraph 1 of the chapter", confirmed.getString("selectedText"));
+        assertEquals("/4/4[q1]/1:26", confirmed.getString("endCfi"));
     }
 }
