@@ -2048,7 +2048,7 @@ import org.json.JSONObject;
 			try {
 				MessageDigest md = MessageDigest.getInstance("SHA1");
 
-				uniqueId = md.digest("THUMBNAIL_KEY_PLACEHOLDER".getBytes());
+				uniqueId = md.digest(EpubResearchView.THUMBNAIL_KEY.getBytes());
 			} catch (NoSuchAlgorithmException e) {
 				return null;
 			}

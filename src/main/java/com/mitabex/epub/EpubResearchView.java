@@ -39,6 +39,8 @@ import org.json.JSONObject;
 @SuppressLint("ViewConstructor")
 class EpubResearchView extends FrameLayout {
     private static final String RESULT_RETRY = "result_retry";
+    /** The header of an encrypted thumbnail is XOR-ed with the SHA-1 of this string. */
+    static final String THUMBNAIL_KEY = "NamoEpubLibrary";
 
     private EpubManagerImpl manager;
     private Listener listener;
@@ -580,7 +582,7 @@ class EpubResearchView extends FrameLayout {
 
                                     try {
                                         MessageDigest messageDigest = MessageDigest.getInstance("SHA1");
-                                        uniqueId = messageDigest.digest("NamoEpubLibrary".getBytes());
+                                        uniqueId = messageDigest.digest(THUMBNAIL_KEY.getBytes());
                                     } catch (NoSuchAlgorithmException e) {
                                     }
 

@@ -44,6 +44,8 @@ class PageScript {
     static class Page {
         String url, html;
         boolean reflowable, twoPage;
+        /** What a fixed-layout page draws: a colour of its own. */
+        int color;
         float fontSize = 1f;
         int page;
         final List<Element> blocks = new ArrayList<>();
@@ -113,6 +115,8 @@ class PageScript {
             Element root = f.newDocumentBuilder().parse(new ByteArrayInputStream(p.html.getBytes(StandardCharsets.UTF_8))).getDocumentElement();
             p.reflowable = p.html.contains("namo.isReflowable = true;");
             p.twoPage = url.contains("nel_tp=true");
+            Matcher ii = Pattern.compile("nel_ii=(\\d+)").matcher(url);
+            if (!p.reflowable && ii.find()) p.color = 0xFF000000 | (0x20 + 0x30 * Integer.parseInt(ii.group(1))) << 16 | 0x6080;
             Matcher fs = Pattern.compile("nel_fs=([0-9.]+)").matcher(url);
             if (fs.find()) p.fontSize = Float.parseFloat(fs.group(1));
             Node body = root.getElementsByTagNameNS("*", "body").item(0);

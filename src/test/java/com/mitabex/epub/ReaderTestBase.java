@@ -26,9 +26,13 @@ public abstract class ReaderTestBase {
     public void setUp() throws Exception {
         PageScript.reset();
         app = Robolectric.buildActivity(ReaderActivity.class).setup().get();
-        file = TestBook.epub3().write(app.getCacheDir(), "book.epub");
+        file = book().write(app.getCacheDir(), "book.epub");
         provider = EpubFactory.createProvider(app, new EpubDRM(file.getPath()), new EpubSettings());
         provider.run();
+    }
+
+    TestBook book() throws Exception {
+        return TestBook.epub3();
     }
 
     @After

@@ -2,6 +2,7 @@ package com.mitabex.epub;
 
 import static org.robolectric.util.reflector.Reflector.reflector;
 
+import android.graphics.Canvas;
 import android.view.View;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
@@ -14,8 +15,8 @@ import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
 /**
- * Robolectric's WebView never takes its laid-out size; this one does, as on a device, and hands
- * what the reader loads and evaluates to the page-script stand-in.
+ * Robolectric's WebView never takes its laid-out size; this one does, as on a device, hands what
+ * the reader loads and evaluates to the page-script stand-in, and draws what that stand-in shows.
  */
 @Implements(WebView.class)
 public class ShadowSizedWebView extends ShadowWebView {
@@ -38,6 +39,13 @@ public class ShadowSizedWebView extends ShadowWebView {
     protected void evaluateJavascript(String script, ValueCallback<String> callback) {
         super.evaluateJavascript(script, callback);
         if (real instanceof EpubWebView) PageScript.evaluate((EpubWebView) real, script);
+    }
+
+    /** A fixed-layout page draws its colour. */
+    @Implementation
+    protected void onDraw(Canvas canvas) {
+        PageScript.Page page = PageScript.pages.get(real);
+        if (page != null && page.color != 0) canvas.drawColor(page.color);
     }
 
     @ForType(View.class)

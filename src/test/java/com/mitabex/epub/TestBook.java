@@ -139,6 +139,19 @@ class TestBook {
         return b;
     }
 
+    /** A fixed-layout book: three pre-paginated pages of a 600 x 800 viewport. */
+    static TestBook fixedLayout() {
+        TestBook b = new TestBook("application/epub+zip");
+        b.put("OEBPS/content.opf", opf("3.0", "<meta property=\"rendition:layout\">pre-paginated</meta><meta property=\"rendition:viewport\">width=600, height=800</meta>",
+                "<item id=\"nav\" href=\"nav.xhtml\" media-type=\"application/xhtml+xml\" properties=\"nav\"/>"
+                        + "<item id=\"f1\" href=\"f1.xhtml\" media-type=\"application/xhtml+xml\"/><item id=\"f2\" href=\"f2.xhtml\" media-type=\"application/xhtml+xml\"/>"
+                        + "<item id=\"f3\" href=\"f3.xhtml\" media-type=\"application/xhtml+xml\"/>",
+                "><itemref idref=\"f1\"/><itemref idref=\"f2\"/><itemref idref=\"f3\"/>"));
+        b.put("OEBPS/nav.xhtml", xhtml("", "<nav epub:type=\"toc\"><ol><li><a href=\"f1.xhtml\">One</a></li></ol></nav>"));
+        for (int i = 1; i <= 3; i++) b.put("OEBPS/f" + i + ".xhtml", xhtml("", "<div>Plate " + i + "</div>"));
+        return b;
+    }
+
     /** A 4 x 3 red PNG. */
     static byte[] png() {
         return java.util.Base64.getDecoder().decode(
