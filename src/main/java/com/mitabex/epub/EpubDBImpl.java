@@ -1026,7 +1026,7 @@ class EpubDBImpl extends SQLiteOpenHelper implements EpubDB
             v.put(ITEMREF_RENDITION_VIEWPORT_HEIGHT, itemref.getRenditionViewportHeight());
             v.put(ITEMREF_INDEX, itemref.getIndex());
             v.put(ITEMREF_CFI, itemref.getCfi() != null ? itemref.getCfi().getPath().toString() : null);
-            db.insert(TABLE_ITEMREF, null, v);
+            itemref.setDbId(db.insert(TABLE_ITEMREF, null, v));
         }
     }
     

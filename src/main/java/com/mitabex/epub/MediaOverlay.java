@@ -102,6 +102,8 @@ class MediaOverlay {
 	}
 
 	void seekToClipBegin(){
+		// A par without clipEnd plays to the end of its audio.
+		if ( clipEnd == -1 ) clipEnd = mediaPlayer.getDuration() - 1;
 		// The flag is set before seekTo, so the seek-complete handling can tell this seek apart
 		// from normal playback.
 		isSeeking = true;
@@ -387,9 +389,9 @@ class MediaOverlay {
 			}
 			if ( (isOnLeft ? leftSrtMap : rightSrtMap) != null ) {
 				List<Integer> clipEndList = new ArrayList<Integer>( isOnLeft ? leftSrtMap.get( currentAudioSrc ) : rightSrtMap.get( currentAudioSrc ) );
-				for ( int clipEnd : clipEndList ) {
-					if ( clipEnd == -1 ) {
-						clipEnd = mediaPlayer.getDuration() - 1;
+				for ( int i = 0; i < clipEndList.size(); i++ ) {
+					if ( clipEndList.get( i ) == -1 ) {
+						clipEndList.set( i, mediaPlayer.getDuration() - 1 );
 					}
 				}
 				// Adding the track end and a far-off closing time ensures the last real clipEnd

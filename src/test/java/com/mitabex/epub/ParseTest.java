@@ -81,7 +81,7 @@ public class ParseTest {
         assertEquals(0, pd.getNavigationDocument().getToc().getItems().get(1).getItemrefIndex());
         assertEquals("OEBPS/fonts/f.ttf", epub.getOcfAbstractContainer().getEncryption().getFontObfuscations().get(0).getCipherReference());
         String[] fragments = pd.getManifest().getItems().get("c1").getMediaOverlayFragments();
-        assertEquals("p1,p2,p3", String.join(",", fragments));
+        assertEquals("p1,p2,p3,p4", String.join(",", fragments));
     }
 
     @Test

@@ -96,7 +96,7 @@ public class ProviderTest {
         assertTrue(html.contains("namo.columnWidth = Math.ceil(600 / window.devicePixelRatio);"));
         assertTrue(html.contains("fontSize : \"1.5\", fontFamily : \"Noto Serif\", lineHeight : \"1.2\""));
         assertTrue(html.contains("namo.initialTheme = {textColor : \"#3E3E3E\"};"));
-        assertTrue(html.contains("namo.mediaOverlay = [{\"fragment\":\"p1\"},{\"fragment\":\"p2\"},{\"fragment\":\"p3\"}];"));
+        assertTrue(html.contains("namo.mediaOverlay = [{\"fragment\":\"p1\"},{\"fragment\":\"p2\"},{\"fragment\":\"p3\"},{\"fragment\":\"p4\"}];"));
         assertTrue(html.contains("<p id=\"p30\">"));
         assertWellFormed(html);
 

@@ -103,7 +103,7 @@ class TestBook {
         b.put("OEBPS/nav.xhtml", xhtml("", "<nav epub:type=\"toc\"><h1>Contents</h1><ol>"
                 + "<li><a href=\"text/c1.xhtml\">Chapter One</a><ol><li><a href=\"text/c1.xhtml#p20\">Part Two</a></li></ol></li>"
                 + "<li><a href=\"text/c2.xhtml\">Chapter Two</a></li><li><a href=\"text/fixed.xhtml\">Plate</a></li></ol></nav>"));
-        b.put("OEBPS/text/c1.xhtml", xhtml("", "<h1 id=\"top\">Chapter One</h1>" + paragraphs("p", 30)));
+        b.put("OEBPS/text/c1.xhtml", xhtml("", "<h1 id=\"top\">Chapter One</h1>" + paragraphs("p", 30).replace("<p id=\"p2\">", "<p id=\"p2\" epub:type=\"pagebreak\">")));
         b.put("OEBPS/text/c2.xhtml", xhtml("", "<h1>Chapter Two</h1>" + paragraphs("q", 5) + "<p id=\"links\"><a href=\"c1.xhtml#p20\">Back to part two</a> and a note<a epub:type=\"noteref\" href=\"#note1\">1</a></p><p><input type=\"text\" id=\"answer\"/></p><aside id=\"note1\" class=\"note\"><p>The note text.</p></aside>")
                 .replace("?><html", "?><!DOCTYPE html [<!ATTLIST aside id ID #IMPLIED>]><html"));
         b.put("OEBPS/text/fixed.xhtml", xhtml("", "<div>Fixed page</div>"));
@@ -114,8 +114,9 @@ class TestBook {
         b.put("OEBPS/fonts/f.ttf", font(fontBytes()));
         b.put("OEBPS/mo/c1.smil", "<?xml version=\"1.0\"?><smil xmlns=\"http://www.w3.org/ns/SMIL\" xmlns:epub=\"http://www.idpf.org/2007/ops\" version=\"3.0\"><body>"
                 + "<par id=\"par1\"><text src=\"../text/c1.xhtml#p1\"/><audio src=\"../audio/c1.mp3\" clipBegin=\"0:00:00.000\" clipEnd=\"0:00:02.000\"/></par>"
-                + "<par id=\"par2\" epub:type=\"pagebreak\"><text src=\"../text/c1.xhtml#p2\"/><audio src=\"../audio/c1.mp3\" clipBegin=\"2s\" clipEnd=\"4s\"/></par>"
-                + "<par id=\"par3\"><text src=\"../text/c1.xhtml#p3\"/><audio src=\"../audio/c1.mp3\" clipBegin=\"4s\"/></par></body></smil>");
+                + "<seq id=\"s1\"><par id=\"par2\"><text src=\"../text/c1.xhtml#p2\"/><audio src=\"../audio/c1.mp3\" clipBegin=\"2s\" clipEnd=\"4s\"/></par>"
+                + "<par id=\"par3\"><text src=\"../text/c1.xhtml#p3\"/><audio src=\"../audio/c1.mp3\" clipBegin=\"4s\" clipEnd=\"5000ms\"/></par></seq>"
+                + "<par id=\"par4\"><text src=\"../text/c1.xhtml#p4\"/><audio src=\"../audio/c1.mp3\" clipBegin=\"5s\"/></par></body></smil>");
         b.put("OEBPS/audio/c1.mp3", new byte[64]);
         return b;
     }
