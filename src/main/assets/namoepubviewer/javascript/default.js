@@ -262,6 +262,8 @@ if (!navigator.epubReadingSystem) {
             applyStyle(namo.initialStyle);
             applyTheme(namo.initialTheme);
             restoreTextInputs();
+            // media that plays on its own starts when the page is shown (playMedia)
+            functions.pauseMedia({ onlyPauseVideo: false });
             document.addEventListener("input", onInput, true);
             document.addEventListener("change", onInput, true);
         }
@@ -557,6 +559,142 @@ if (!navigator.epubReadingSystem) {
             result.push(o);
         }
         reply("onAnnotationCalculated", params, { annotations: result });
+    };
+
+    /* ---- media ---- */
+
+    function mediaElements(videoOnly) {
+        var list = [], names = videoOnly ? ["video"] : ["video", "audio"];
+        for (var n = 0; n < names.length; n++) {
+            var found = document.getElementsByTagName(names[n]);
+            for (var i = 0; i < found.length; i++) list.push(found[i]);
+        }
+        return list;
+    }
+
+    function mayAutoplay(media) {
+        return media.hasAttribute("autoplay") && (media.localName === "video" ? namo.useVideoAutoplay !== false : namo.useAudioAutoplay !== false);
+    }
+
+    /** The rects of the videos on the shown page that start on their own. */
+    namo.videoRects = function () {
+        var rects = [], videos = mediaElements(true);
+        for (var i = 0; i < videos.length; i++) {
+            var rect = videos[i].getBoundingClientRect();
+            if (mayAutoplay(videos[i]) && rect.width > 0 && isShown(rect)) rects.push(fractionRect(rect));
+        }
+        return rects;
+    };
+
+    functions.playMedia = function () {
+        var media = mediaElements(false);
+        for (var i = 0; i < media.length; i++) {
+            if (mayAutoplay(media[i]) && media[i].paused) {
+                var played = media[i].play();
+                if (played && played["catch"]) played["catch"](function () {});
+            }
+        }
+    };
+
+    functions.pauseMedia = function (params) {
+        var media = mediaElements(params && params.onlyPauseVideo === true);
+        for (var i = 0; i < media.length; i++) media[i].pause();
+    };
+
+    document.addEventListener("play", function (event) {
+        if (event.target && event.target.localName === "video") reply("onVideoStateChanged", null, { state: "play" });
+    }, true);
+
+    /* ---- media overlay: the Java side plays the audio, the page shows what is read ---- */
+
+    function clearMediaOverlay() {
+        if (namo.mediaOverlayActiveClass) {
+            var active = document.getElementsByClassName(namo.mediaOverlayActiveClass);
+            while (active.length) active[0].classList.remove(namo.mediaOverlayActiveClass);
+        }
+        if (namo.mediaOverlayPlaybackActiveClass) document.documentElement.classList.remove(namo.mediaOverlayPlaybackActiveClass);
+    }
+
+    functions.playMediaOverlay = function (params) {
+        clearMediaOverlay();
+        var element = params.fragment ? document.getElementById(params.fragment) : null;
+        if (element && namo.mediaOverlayActiveClass) element.classList.add(namo.mediaOverlayActiveClass);
+        if (namo.mediaOverlayPlaybackActiveClass) document.documentElement.classList.add(namo.mediaOverlayPlaybackActiveClass);
+    };
+
+    functions.pauseMediaOverlay = clearMediaOverlay;
+
+    /* ---- text-to-speech: the page hands out the shown text a sentence at a time ---- */
+
+    var tts = { sentences: [], index: -1 };
+
+    function isBlock(element) {
+        return !/^inline/.test(window.getComputedStyle(element).display);
+    }
+
+    /** The sentences of the text in view, from the given column of the view on. */
+    function visibleSentences(fromColumn) {
+        var text = "", block = null, left = fromColumn * stride();
+        var walker = document.createTreeWalker(document.body || document.documentElement, NodeFilter.SHOW_TEXT, null, false);
+        for (var node = walker.nextNode(); node; node = walker.nextNode()) {
+            var name = node.parentNode.localName;
+            if (name === "script" || name === "style" || !/\S/.test(node.data)) continue;
+            var rect = rectOfNode(node, 0);
+            if (!rect || !isShown(rect) || rect.left < left) continue;
+            var b = closest(node.parentNode, isBlock);
+            text += (b !== block ? "\n" : "") + node.data;
+            block = b;
+        }
+        var sentences = text.match(/[^\n.!?\u3002\uff01\uff1f]+([.!?\u3002\uff01\uff1f]+["'\u201d\u2019)\]]*)?/g) || [];
+        var result = [];
+        for (var i = 0; i < sentences.length; i++) {
+            var sentence = sentences[i].replace(/\s+/g, " ").trim();
+            if (sentence) result.push(sentence);
+        }
+        return result;
+    }
+
+    function speakNext() {
+        tts.index++;
+        reply("onTTSChanged", null, { selectedText: tts.index < tts.sentences.length ? tts.sentences[tts.index] : "" });
+    }
+
+    functions.startTTS = function (params) {
+        tts.sentences = visibleSentences(params.startPage === "right" && visibleColumns() > 1 ? 1 : 0);
+        tts.index = -1;
+        speakNext();
+    };
+
+    functions.nextTTS = speakNext;
+
+    functions.pauseTTS = function () {};
+
+    functions.stopTTS = function () {
+        tts.sentences = [];
+        tts.index = -1;
+    };
+
+    /** Kept as the Java side names them: sentence, sentenceMode, tt_xx, tt_use, tt_now, tt_total, tt_break_* . */
+    functions.setTTSData = function (params) {
+        var data = {};
+        for (var key in params) {
+            if (params.hasOwnProperty(key) && key !== "functionName") data[key] = params[key];
+        }
+        namo.ttsData = data;
+    };
+
+    /* ---- page turns for the book's own scripts ---- */
+
+    namo.changePage = function (page) {
+        reply("onApiCalled", null, { functionName: "changePage", page: parseInt(page, 10) || 1 });
+    };
+
+    namo.changeToPrevPage = function () {
+        reply("onApiCalled", null, { functionName: "changeToPrevPage" });
+    };
+
+    namo.changeToNextPage = function () {
+        reply("onApiCalled", null, { functionName: "changeToNextPage" });
     };
 
     /** The local CFI path of a character position, counted from the root element. */

@@ -283,4 +283,30 @@ public class DefaultJsTest {
         assertEquals("Paragraph 1 of the chapter", confirmed.getString("selectedText"));
         assertEquals("/4/4[q1]/1:26", confirmed.getString("endCfi"));
     }
+
+    @Test
+    public void readsTheShownTextHighlightsWhatIsReadAndPassesOnPageTurns() throws Exception {
+        JSONArray r = chromium(scenario(page(0, reflowable(1f)), 300, 400, "{functionName:'finishLoad'}",
+                "{functionName:'startTTS', startPage:'left'}", "{functionName:'nextTTS'}",
+                "namo.mediaOverlayPlaybackActiveClass = 'reading', undefined",
+                "{functionName:'playMediaOverlay', fragment:'p1'}",
+                "document.getElementById('p1').className + '|' + document.documentElement.className",
+                "{functionName:'playMediaOverlay', fragment:'p2'}",
+                "document.getElementById('p1').className + '|' + document.getElementById('p2').className",
+                "{functionName:'pauseMediaOverlay'}",
+                "document.getElementById('p2').className + '|' + document.documentElement.className"),
+                scenario(page(1, reflowable(1f, 1200)), 300, 1200, "{functionName:'finishLoad'}",
+                        "document.getElementById('next').click(), undefined", "document.getElementById('clip').dispatchEvent(new Event('play')), undefined"));
+        JSONArray script = r.getJSONArray(1);
+        r = r.getJSONArray(0);
+        assertEquals("onTTSChanged", r.getJSONObject(1).getString("callbackName"));
+        assertEquals("Chapter One", r.getJSONObject(1).getString("selectedText"));
+        assertEquals("Paragraph 1 of the chapter.", r.getJSONObject(2).getString("selectedText"));
+        assertEquals("namoepublibrary_active_class|reading", r.getJSONObject(3).getString("value"));
+        assertEquals("|namoepublibrary_active_class", r.getJSONObject(4).getString("value"));
+        assertEquals("|", r.getJSONObject(5).getString("value"));
+        assertEquals("playMediaOverlay and pauseMediaOverlay have no reply", 6, r.length());
+        assertEquals("changeToNextPage", answer(script, "onApiCalled").getString("functionName"));
+        assertEquals("play", answer(script, "onVideoStateChanged").getString("state"));
+    }
 }

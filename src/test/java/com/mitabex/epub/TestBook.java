@@ -104,7 +104,8 @@ class TestBook {
                 + "<li><a href=\"text/c1.xhtml\">Chapter One</a><ol><li><a href=\"text/c1.xhtml#p20\">Part Two</a></li></ol></li>"
                 + "<li><a href=\"text/c2.xhtml\">Chapter Two</a></li><li><a href=\"text/fixed.xhtml\">Plate</a></li></ol></nav>"));
         b.put("OEBPS/text/c1.xhtml", xhtml("", "<h1 id=\"top\">Chapter One</h1>" + paragraphs("p", 30).replace("<p id=\"p2\">", "<p id=\"p2\" epub:type=\"pagebreak\">")));
-        b.put("OEBPS/text/c2.xhtml", xhtml("", "<h1>Chapter Two</h1>" + paragraphs("q", 5) + "<p id=\"links\"><a href=\"c1.xhtml#p20\">Back to part two</a> and a note<a epub:type=\"noteref\" href=\"#note1\">1</a></p><p><input type=\"text\" id=\"answer\"/></p><aside id=\"note1\" class=\"note\"><p>The note text.</p></aside>")
+        b.put("OEBPS/text/c2.xhtml", xhtml("", "<h1>Chapter Two</h1>" + paragraphs("q", 5) + "<p id=\"links\"><a href=\"c1.xhtml#p20\">Back to part two</a> and a note<a epub:type=\"noteref\" href=\"#note1\">1</a></p><p><input type=\"text\" id=\"answer\"/><button id=\"next\" onclick=\"namo.changeToNextPage()\">Next</button></p>"
+                + "<video id=\"clip\" width=\"100\" height=\"50\"></video><aside id=\"note1\" class=\"note\"><p>The note text.</p></aside>")
                 .replace("?><html", "?><!DOCTYPE html [<!ATTLIST aside id ID #IMPLIED>]><html"));
         b.put("OEBPS/text/fixed.xhtml", xhtml("", "<div>Fixed page</div>"));
         b.put("OEBPS/images/cover.png", png());
