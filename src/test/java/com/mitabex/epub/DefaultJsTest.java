@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.mitabex.epub.model.PackageDocument;
-import com.namoletter.drm.EpubDRM;
 
 import java.io.File;
 import java.net.URLEncoder;
@@ -14,12 +13,8 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 /**
  * The page script in headless Chromium, on pages that the running provider serves. A harness page
@@ -27,8 +22,7 @@ import org.robolectric.RobolectricTestRunner;
  * namo_bridge that records callbacks, runs the steps (calls, or expressions evaluated in the page)
  * and writes what came back into its own DOM.
  */
-@RunWith(RobolectricTestRunner.class)
-public class DefaultJsTest {
+public class DefaultJsTest extends ReaderTestBase {
     static final String HARNESS = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"/><script>"
             + "var results = [];"
             + "function run(list, i) {"
@@ -53,25 +47,14 @@ public class DefaultJsTest {
             + "window.onload = function () { run(JSON.parse(decodeURIComponent(location.hash.substring(1))), 0); };"
             + "</script></head><body><pre id=\"out\"></pre></body></html>";
 
-    ReaderActivity app = Robolectric.buildActivity(ReaderActivity.class).setup().get();
-    EpubProvider provider;
-    EpubManager manager;
-
-    @Before
-    public void openBook() throws Exception {
-        TestBook book = TestBook.epub3().put("OEBPS/harness.html", HARNESS);
-        File file = book.write(app.getCacheDir(), "book.epub");
-        provider = EpubFactory.createProvider(app, new EpubDRM(file.getPath()), new EpubSettings());
-        provider.run();
-        manager = EpubFactory.createManager(app, "book", file.getPath(), provider, new EpubSettings());
-        ReaderActivity.waitFor(() -> app.has("parseCompleted"), "parse");
+    @Override
+    TestBook book() throws Exception {
+        return TestBook.epub3().put("OEBPS/harness.html", HARNESS);
     }
 
-    @After
-    public void tearDown() {
-        manager.destroy();
-        provider.destroy();
-        EpubFactory.destroyDBInstance();
+    @Before
+    public void parseBook() throws Exception {
+        parse(new EpubSettings());
     }
 
     /** The URL that the reader loads for spine item {@code index}. */

@@ -5,11 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.namoletter.drm.EpubDRM;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -21,15 +19,8 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class ProviderTest {
-    ReaderActivity app = Robolectric.buildActivity(ReaderActivity.class).setup().get();
-    EpubProvider provider;
-    EpubManager manager;
+public class ProviderTest extends ReaderTestBase {
     int code;
     String contentRange;
 
@@ -40,19 +31,12 @@ public class ProviderTest {
         // a device's URLConnection takes its content types from Android's MIME map
         java.net.URLConnection.setFileNameMap(name -> android.webkit.MimeTypeMap.getSingleton()
                 .getMimeTypeFromExtension(name.substring(name.lastIndexOf('.') + 1)));
-        File file = TestBook.epub3().write(app.getCacheDir(), "book.epub");
-        provider = EpubFactory.createProvider(app, new EpubDRM(file.getPath()), new EpubSettings());
-        provider.run();
-        manager = EpubFactory.createManager(app, "book", file.getPath(), provider, new EpubSettings());
-        ReaderActivity.waitFor(() -> app.has("parseCompleted"), "parse");
+        parse(new EpubSettings());
     }
 
     @After
-    public void tearDown() {
+    public void restoreTypes() {
         java.net.URLConnection.setFileNameMap(jdkTypes);
-        manager.destroy();
-        provider.destroy();
-        EpubFactory.destroyDBInstance();
     }
 
     byte[] get(String url, String range) throws Exception {

@@ -13,7 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** A reader app with the test book, opened through EpubFactory, and the steps that drive it. */
+/** A reader app with the test book, served and opened through EpubFactory, and the steps that drive it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowSizedWebView.class)
 public abstract class ReaderTestBase {
@@ -42,9 +42,14 @@ public abstract class ReaderTestBase {
         EpubFactory.destroyDBInstance();
     }
 
-    void open(EpubSettings settings) throws Exception {
+    /** Makes the reader's manager, which parses the book or takes it from the DB. */
+    void parse(EpubSettings settings) throws EpubException {
         manager = EpubFactory.createManager(app, "book", file.getPath(), provider, settings);
         ReaderActivity.waitFor(() -> app.has("parseCompleted"), "parse");
+    }
+
+    void open(EpubSettings settings) throws Exception {
+        parse(settings);
         assertTrue(manager.open(app.content, app.overlay));
         ReaderActivity.waitFor(() -> app.has("opened"), "open");
     }
