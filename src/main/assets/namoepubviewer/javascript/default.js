@@ -40,7 +40,6 @@ if (!navigator.epubReadingSystem) {
             window.namo_bridge.onCallback(JSON.stringify(result));
         }
     }
-    namo.reply = reply;
 
     namo.executeFunction = function (params) {
         var f = functions[params && params.functionName];
@@ -52,7 +51,6 @@ if (!navigator.epubReadingSystem) {
             }
         }
     };
-    namo.functions = functions;
 
     /* ---- layout ---- */
 
@@ -273,7 +271,7 @@ if (!navigator.epubReadingSystem) {
 
     functions.changePage = function (params) {
         var showing = showPage(parseInt(params.page, 10) || 1);
-        reply("onPageChanged", params, { page: isReflowable() ? state.page : 1, pageCountShowing: isReflowable() ? showing : 1, videoRects: namo.videoRects ? namo.videoRects() : [] });
+        reply("onPageChanged", params, { page: isReflowable() ? state.page : 1, pageCountShowing: isReflowable() ? showing : 1, videoRects: videoRects() });
     };
 
     functions.insertStyle = function (params) {
@@ -310,7 +308,7 @@ if (!navigator.epubReadingSystem) {
     functions.calculateCfiPages = function (params) {
         var pages = [], cfis = params.cfis || [];
         for (var i = 0; i < cfis.length; i++) {
-            var position = namo.resolveCfi(cfis[i].start);
+            var position = resolveCfi(cfis[i].start);
             pages.push(position ? pageOfRect(rectOfNode(position.node, position.offset)) : 1);
         }
         reply("onCfiPagesCalculated", params, { pages: pages });
@@ -538,7 +536,7 @@ if (!navigator.epubReadingSystem) {
     functions.calculateAnnotations = function (params) {
         var result = [], annotations = params.annotations || [];
         for (var i = 0; i < annotations.length; i++) {
-            var a = annotations[i], start = namo.resolveCfi(a.startCfi), end = a.endCfi ? namo.resolveCfi(a.endCfi) : null;
+            var a = annotations[i], start = resolveCfi(a.startCfi), end = a.endCfi ? resolveCfi(a.endCfi) : null;
             var o = { type: a.type, key: a.key, visible: false };
             if (start) {
                 var rects;
@@ -577,14 +575,14 @@ if (!navigator.epubReadingSystem) {
     }
 
     /** The rects of the videos on the shown page that start on their own. */
-    namo.videoRects = function () {
+    function videoRects() {
         var rects = [], videos = mediaElements(true);
         for (var i = 0; i < videos.length; i++) {
             var rect = videos[i].getBoundingClientRect();
             if (mayAutoplay(videos[i]) && rect.width > 0 && isShown(rect)) rects.push(fractionRect(rect));
         }
         return rects;
-    };
+    }
 
     functions.playMedia = function () {
         var media = mediaElements(false);
@@ -720,7 +718,6 @@ if (!navigator.epubReadingSystem) {
         }
         return path;
     }
-    namo.cfiOf = cfiOf;
 
     /* ---- EPUB CFI local paths (/4/2[id]/1:5): even steps are element children, odd ones text ---- */
 
@@ -733,7 +730,7 @@ if (!navigator.epubReadingSystem) {
     }
 
     /** The node and character offset that a local CFI path names, or null. */
-    namo.resolveCfi = function (path) {
+    function resolveCfi(path) {
         var node = document.documentElement, offset = 0;
         if (path === undefined || path === null) return null;
         var steps = String(path).match(/\/\d+(\[(\^.|[^\]^])*\])?(:\d+)?/g) || [];
@@ -766,5 +763,5 @@ if (!navigator.epubReadingSystem) {
             }
         }
         return { node: node, offset: offset };
-    };
+    }
 })();
