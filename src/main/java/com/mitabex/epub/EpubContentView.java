@@ -2825,12 +2825,13 @@ import org.json.JSONObject;
 						for (String key : annotationAreaMap.keySet()) {
 							EpubAnnotationArea area = annotationAreaMap.get(key);
 
-							// Tapping a note icon selects its annotation without notifying the
-							// manager. Tapping a highlighted rect notifies the manager with the
-							// first rect as the start.
+							// Tapping a note icon notifies the manager with the icon's rect.
+							// Tapping a highlighted rect notifies it with the first rect as the
+							// start.
 							if (area.noteRect != null && contains_D(area.noteRect, e)) {
 								currentSelection = area;
 								touchCanceled = true;
+								manager.onAnnotationSelected(EpubContentView.this, area.annotation, area.noteRect, getRect_C(area), v.viewDirection);
 								return true;
 							}
 							boolean found = false;

@@ -706,11 +706,9 @@ class EpubManagerImpl implements EpubManager, EpubContentView.Listener, EpubPars
                 showingItemref = showingView.getContent().getItemref();
             }
 
-            // In SHOW_THUMBNAIL mode the target is recorded here, so prev/next navigation during a
-            // thumbnail step starts from where the user is going rather than from what is drawn.
-            if (settings.loadingMode == LoadingMode.SHOW_THUMBNAIL) {
-                targetContent = content;
-            }
+            // The target is recorded here, so prev/next navigation during a thumbnail step starts
+            // from where the user is going rather than from what is drawn.
+            targetContent = content;
 
             // a reflowable item that is already showing is reloaded in place
             if (itemref.isReflowableLayout() && showingItemref != null && itemref.getIndex() == showingItemref.getIndex())

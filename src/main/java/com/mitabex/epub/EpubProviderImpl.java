@@ -338,7 +338,8 @@ class EpubProviderImpl implements EpubProvider, Container {
 				}
 			}
 
-			if (settings.useCache && request.getDate("If-Modified-Since") > 0) {
+			// The page built for a spine item carries state that changes, so it is always built again.
+			if (settings.useCache && request.getDate("If-Modified-Since") > 0 && TextUtils.isEmpty(request.getParameter("nel_ii"))) {
 				response.setCode(Status.NOT_MODIFIED.code);
 				response.setDescription(Status.NOT_MODIFIED.description);
 

@@ -146,7 +146,7 @@ class PageLoader {
 			return false;
 		
 		// reset
-		this.calculated = true;
+		this.calculated = false;
 		this.innerListener = new InnerListener();
 		destroyAllViews();
 		this.calculating = false;
@@ -214,8 +214,10 @@ class PageLoader {
 					calculatePrePaginated();
 				}
 			});
-		} else
+		} else {
+			this.calculated = true;
 			onPageCalculationEnd(true);
+		}
 		
 		return true;
 	}

@@ -114,7 +114,10 @@ public class ReadAloudTest extends ReaderTestBase {
     String served(int index) throws Exception {
         String url = manager.getEpub().getFirstPackageDocument().getSpine().getItemrefs().get(index).getItem().getAbsoluteUrl()
                 + "?nel_ii=" + index + "&nel_cw=300&nel_ch=374";
-        try (InputStream in = new URL(url).openStream()) {
+        // as the WebView asks again for a page that it keeps in its cache
+        java.net.URLConnection c = new URL(url).openConnection();
+        c.setIfModifiedSince(System.currentTimeMillis());
+        try (InputStream in = c.getInputStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
     }

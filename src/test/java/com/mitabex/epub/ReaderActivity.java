@@ -24,6 +24,7 @@ public class ReaderActivity extends Activity implements EpubManager.Listener, Ep
     final List<SearchResult> searchResults = new ArrayList<>();
     FrameLayout content, overlay;
     EpubAnnotation annotation;
+    Rect annotationRect;
     String noteref;
 
     @Override
@@ -100,7 +101,7 @@ public class ReaderActivity extends Activity implements EpubManager.Listener, Ep
     public boolean onClick(EpubManager m, int x, int y, int cx, int cy, EpubSettings.AreaType area) { event("click " + area); return false; }
     public void onLinkClick(EpubManager m, String href, boolean external) { event("link " + href + " " + external); }
     public void onNoterefClick(EpubManager m, String text, String href, Rect rect) { noteref = text; event("noteref " + href); }
-    public void onAnnotationSelected(EpubManager m, EpubAnnotation a, Rect rect, Rect noteRect, EpubSettings.ViewDirection d) { annotation = a; event("annotationSelected"); }
+    public void onAnnotationSelected(EpubManager m, EpubAnnotation a, Rect rect, Rect noteRect, EpubSettings.ViewDirection d) { annotation = a; annotationRect = rect; event("annotationSelected"); }
     public void onSelectionCleared(EpubManager m) { event("selectionCleared"); }
     public void onGeneratingThumbnailStart(EpubManager m, int total) { event("thumbnailStart " + total); }
     public void onGeneratingThumbnailProgress(EpubManager m, int count) { event("thumbnailProgress " + count); }

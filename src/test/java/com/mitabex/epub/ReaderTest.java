@@ -66,8 +66,8 @@ public class ReaderTest extends ReaderTestBase {
     @Config(qualifiers = "land")
     public void aSyntheticSpreadShowsTwoPages() throws Exception {
         openAtFirstPage();
-        assertEquals(1, manager.getLeftPage());
-        assertEquals(2, manager.getRightPage());
+        assertTrue(manager.isTwoPageMode());
+        ReaderActivity.waitFor(() -> app.has("pageChanged 1 1 2"), "the spread after " + app.events);
         step(() -> manager.changeToNextPage(), "pageChanged 3 3 4");
     }
 
@@ -204,5 +204,11 @@ public class ReaderTest extends ReaderTestBase {
         app.annotation = null;
         step(() -> tap(w.getLeft() + 0.5f * w.getWidth(), w.getTop() + 0.125f * w.getHeight(), "{hasClickable:false}"), "annotationSelected");
         assertEquals("a1", app.annotation.getKey());
+
+        // a tap clears that selection, and a tap on the note icon selects its annotation
+        step(() -> tap(w.getLeft() + 0.8f * w.getWidth(), w.getTop() + 0.9f * w.getHeight(), "{hasClickable:false}"), "selectionCleared");
+        step(() -> tap(w.getLeft() + 0.1f * w.getWidth(), w.getTop() + 0.3f * w.getHeight(), "{hasClickable:false}"), "annotationSelected");
+        assertEquals("a3", app.annotation.getKey());
+        assertEquals("the note icon's rect", 20, app.annotationRect.width());
     }
 }

@@ -69,6 +69,13 @@ public abstract class ReaderTestBase {
         open(new EpubSettings());
         step(() -> manager.changePage(), "calculationEnd");
         ReaderActivity.waitFor(() -> app.has("pageChanged 1 "), "page 1 after " + app.events);
+        assertNoPageBeforeTheCount();
+    }
+
+    /** Until the pages are counted, the reader is told -1 for every page. */
+    void assertNoPageBeforeTheCount() {
+        for (String e : app.events.subList(0, app.events.indexOf("calculationStart")))
+            assertTrue(e, !e.startsWith("pageChanged") || e.equals("pageChanged -1 -1 -1"));
     }
 
     void touch(int action, long downTime, long time, float x, float y) {

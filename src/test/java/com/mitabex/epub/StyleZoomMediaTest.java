@@ -50,6 +50,7 @@ public class StyleZoomMediaTest extends ReaderTestBase {
         openAtFirstPage();
         int from = PageScript.log.size();
         step(() -> assertTrue(manager.changeStyle(style(2f))), "calculationEnd");
+        assertNoPageBeforeTheCount();
         waitForLog(from, "c1.xhtml?nel_ii=0&nel_tp=false&nel_cg=0&nel_cw=300&nel_ch=374&nel_fs=2.0&nel_ff=none&nel_lh=1.0");
         assertEquals(8, manager.getEpub().getFirstPackageDocument().getSpine().getItemrefs().get(0).getPageCount());
         assertEquals(13, manager.getTotalPage());

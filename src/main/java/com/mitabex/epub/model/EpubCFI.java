@@ -417,11 +417,29 @@ public class EpubCFI implements Comparable<EpubCFI> {
 	}
 
 	/**
-	 * Every CFI compares equal, so sorting by this ordering keeps the input order.
+	 * Orders CFIs by their position in the book: step by step on the indexes, then the character
+	 * offset. A range compares by its start.
 	 */
 	@Override
 	public int compareTo(EpubCFI other) {
-		return 0;
+		LinkedList<Step> steps = getStartSteps();
+		LinkedList<Step> otherSteps = other.getStartSteps();
+		for (int i = 0; i < steps.size() && i < otherSteps.size(); i++) {
+			Step step = steps.get(i);
+			Step otherStep = otherSteps.get(i);
+			if (step.index != otherStep.index)
+				return step.index < otherStep.index ? -1 : 1;
+			if (step.characterOffset != otherStep.characterOffset)
+				return step.characterOffset < otherStep.characterOffset ? -1 : 1;
+		}
+		return steps.size() - otherSteps.size();
+	}
+
+	private LinkedList<Step> getStartSteps() {
+		LinkedList<Step> steps = new LinkedList<Step>(path.getStepList());
+		if (startSubPath != null)
+			steps.addAll(startSubPath.getStepList());
+		return steps;
 	}
 
 	private String cfiString;

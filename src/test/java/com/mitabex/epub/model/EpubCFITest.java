@@ -50,4 +50,15 @@ public class EpubCFITest {
             }
         }
     }
+
+    @Test
+    public void cfisOrderByStepsThenOffsetAndARangeByItsStart() throws Exception {
+        java.util.List<EpubCFI> list = new java.util.ArrayList<EpubCFI>();
+        for (String c : new String[] { "epubcfi(/6/6!/4/2/1:0)", "epubcfi(/6/4!/4/10/3:12)", "epubcfi(/6/4!/4/10,/3:11,/5:2)",
+                "epubcfi(/6/4!/4/10/3:10)", "epubcfi(/6/4!/4/8)", "epubcfi(/6/4!/4/10)" })
+            list.add(new EpubCFI(c));
+        java.util.Collections.sort(list);
+        assertEquals("[epubcfi(/6/4!/4/8), epubcfi(/6/4!/4/10), epubcfi(/6/4!/4/10/3:10), epubcfi(/6/4!/4/10,/3:11,/5:2), "
+                + "epubcfi(/6/4!/4/10/3:12), epubcfi(/6/6!/4/2/1:0)]", list.toString());
+    }
 }
