@@ -258,6 +258,8 @@ class EpubManagerImpl implements EpubManager, EpubContentView.Listener, EpubPars
             settings.customMediaOverlayPlaybackActiveClass = packageDocument.getMetadata().getMetas()
                     .get("media:playback-active-class").get(0).getValue();
         }
+        provider.mediaOverlayActiveClass = settings.customMediaOverlayActiveClass;
+        provider.mediaOverlayPlaybackActiveClass = settings.customMediaOverlayPlaybackActiveClass;
 
         // ContentUrl 설정
         Set<String> manifestItemsKeySet = manifestItems.keySet();
@@ -2726,6 +2728,10 @@ class EpubManagerImpl implements EpubManager, EpubContentView.Listener, EpubPars
             pauseMediaOverlay();
             mo.cleanUp();
         } else {
+
+            if (mediaOverlayListener != null) {
+                mediaOverlayListener.onMediaOverlayLoadingStart(this);
+            }
 
             final String leftAbsUrl = mo.leftSmilItem == null ? null : mo.leftSmilItem.getAbsoluteUrl();
             final String rightAbsUrl = mo.rightSmilItem == null ? null : mo.rightSmilItem.getAbsoluteUrl();

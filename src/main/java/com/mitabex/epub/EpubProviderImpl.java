@@ -118,6 +118,9 @@ class EpubProviderImpl implements EpubProvider, Container {
 	private String customCssPath;
 
 	private String baseJsString;
+	// the book's media overlay classes, as the manager sets them
+	String mediaOverlayActiveClass;
+	String mediaOverlayPlaybackActiveClass;
 
 	private String bindingsString;
 
@@ -186,14 +189,8 @@ class EpubProviderImpl implements EpubProvider, Container {
 		str += "namo.debug = " + LogUtil.DEBUG + ";\n";
 		str += "namo.useAudioAutoplay = " + settings.useAudioAutoplay + ";\n";
 		str += "namo.useVideoAutoplay = " + settings.useVideoAutoplay + ";\n";
-		str += "namo.mediaOverlayActiveClass = "
-				+ (settings.customMediaOverlayActiveClass == null ? "null"
-						: ("\"" + settings.customMediaOverlayActiveClass + "\""))
-				+ ";\n";
-		str += "namo.mediaOverlayPlaybackActiveClass = "
-				+ (settings.customMediaOverlayPlaybackActiveClass == null ? "null"
-						: ("\"" + settings.customMediaOverlayPlaybackActiveClass + "\""))
-				+ ";\n";
+		mediaOverlayActiveClass = settings.customMediaOverlayActiveClass;
+		mediaOverlayPlaybackActiveClass = settings.customMediaOverlayPlaybackActiveClass;
 
 		if (Build.VERSION.SDK_INT < 19) {
 			str += "window.webkitRequestFileSystem = undefined;\n";
@@ -1120,6 +1117,14 @@ class EpubProviderImpl implements EpubProvider, Container {
 		}
 
 		sb.append(baseJsString);
+		sb.append("namo.mediaOverlayActiveClass = "
+				+ (mediaOverlayActiveClass == null ? "null"
+						: ("\"" + mediaOverlayActiveClass + "\""))
+				+ ";\n");
+		sb.append("namo.mediaOverlayPlaybackActiveClass = "
+				+ (mediaOverlayPlaybackActiveClass == null ? "null"
+						: ("\"" + mediaOverlayPlaybackActiveClass + "\""))
+				+ ";\n");
 
 		if (bindingsString != null) {
 			sb.append(bindingsString);

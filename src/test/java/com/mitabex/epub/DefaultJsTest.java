@@ -271,7 +271,6 @@ public class DefaultJsTest extends ReaderTestBase {
     public void readsTheShownTextHighlightsWhatIsReadAndPassesOnPageTurns() throws Exception {
         JSONArray r = chromium(scenario(page(0, reflowable(1f)), 300, 400, "{functionName:'finishLoad'}",
                 "{functionName:'startTTS', startPage:'left'}", "{functionName:'nextTTS'}",
-                "namo.mediaOverlayPlaybackActiveClass = 'reading', undefined",
                 "{functionName:'playMediaOverlay', fragment:'p1'}",
                 "document.getElementById('p1').className + '|' + document.documentElement.className",
                 "{functionName:'playMediaOverlay', fragment:'p2'}",
@@ -285,8 +284,8 @@ public class DefaultJsTest extends ReaderTestBase {
         assertEquals("onTTSChanged", r.getJSONObject(1).getString("callbackName"));
         assertEquals("Chapter One", r.getJSONObject(1).getString("selectedText"));
         assertEquals("Paragraph 1 of the chapter.", r.getJSONObject(2).getString("selectedText"));
-        assertEquals("namoepublibrary_active_class|reading", r.getJSONObject(3).getString("value"));
-        assertEquals("|namoepublibrary_active_class", r.getJSONObject(4).getString("value"));
+        assertEquals("-epub-media-overlay-active|reading", r.getJSONObject(3).getString("value"));
+        assertEquals("|-epub-media-overlay-active", r.getJSONObject(4).getString("value"));
         assertEquals("|", r.getJSONObject(5).getString("value"));
         assertEquals("playMediaOverlay and pauseMediaOverlay have no reply", 6, r.length());
         assertEquals("changeToNextPage", answer(script, "onApiCalled").getString("functionName"));

@@ -53,6 +53,9 @@ public class ReadAloudTest extends ReaderTestBase {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(provider.toContentUrl("OEBPS/audio/c1.mp3"))),
                 new ShadowMediaPlayer.MediaInfo(8000, 0));
         step(() -> manager.changePage(), "moReady");
+        // its loading is told once, before it is ready
+        assertEquals(1, app.count("moLoading"));
+        assertTrue(app.events.indexOf("moLoading") < app.events.indexOf("moReady"));
 
         step(() -> manager.playPauseMediaOverlay(), "moStart");
         playing("p1", 0);

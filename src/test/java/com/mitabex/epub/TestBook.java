@@ -86,7 +86,8 @@ class TestBook {
                 + "<EncryptedData xmlns=\"http://www.w3.org/2001/04/xmlenc#\"><EncryptionMethod Algorithm=\"http://www.idpf.org/2008/embedding\"/>"
                 + "<CipherData><CipherReference URI=\"OEBPS/fonts/f.ttf\"/></CipherData></EncryptedData></encryption>");
         b.put("OEBPS/content.opf", opf("3.0",
-                "<meta property=\"media:duration\">0:00:06</meta><meta property=\"rendition:viewport\" refines=\"#fixed\">width=600, height=800</meta>",
+                "<meta property=\"media:duration\">0:00:06</meta><meta property=\"media:active-class\">-epub-media-overlay-active</meta>"
+                        + "<meta property=\"media:playback-active-class\">reading</meta><meta property=\"rendition:viewport\" refines=\"#fixed\">width=600, height=800</meta>",
                 "<item id=\"nav\" href=\"nav.xhtml\" media-type=\"application/xhtml+xml\" properties=\"nav\"/>"
                         + "<item id=\"c1\" href=\"text/c1.xhtml\" media-type=\"application/xhtml+xml\" media-overlay=\"mo1\"/>"
                         + "<item id=\"c2\" href=\"text/c2.xhtml\" media-type=\"application/xhtml+xml\"/>"
