@@ -360,7 +360,11 @@ if (!navigator.epubReadingSystem) {
                 return name === "script" || name === "style" ? NodeFilter.FILTER_REJECT : NodeFilter.FILTER_ACCEPT;
             }
         }, false);
-        for (var node = walker.nextNode(); node; node = walker.nextNode()) {
+        for (var node = walker.nextNode(), block = null; node; node = walker.nextNode()) {
+            // blocks stay apart by a space, as the reader sees them
+            var b = closest(node.parentNode, isBlock);
+            if (block && b !== block && /\S$/.test(text)) text += " ";
+            block = b;
             nodes.push(node);
             starts.push(text.length);
             text += node.data;
@@ -495,21 +499,33 @@ if (!navigator.epubReadingSystem) {
         reply("onSelectionChanged", null, result);
     }
 
-    functions.startSelection = function (params) {
-        var point = clientPoint(params), caret = caretAt(point.x, point.y);
-        if (!caret || !isReflowable() || !/\S/.test(caret.node.data)) {
-            selection = null;
-            reply("onSelectionCleared", null, {});
-            return;
-        }
+    /** The word under the point, or null where the point is on no text. */
+    function wordAt(point) {
+        var caret = caretAt(point.x, point.y);
+        if (!caret || !/\S/.test(caret.node.data)) return null;
         var data = caret.node.data, start = Math.min(caret.offset, data.length), end = start;
         if (!isWordCharacter(data.charAt(start)) && isWordCharacter(data.charAt(start - 1))) start--;
         while (start > 0 && isWordCharacter(data.charAt(start - 1))) start--;
         while (end < data.length && isWordCharacter(data.charAt(end))) end++;
         if (end === start) end = Math.min(data.length, start + 1);
-        selection = document.createRange();
-        selection.setStart(caret.node, start);
-        selection.setEnd(caret.node, end);
+        var word = document.createRange();
+        word.setStart(caret.node, start);
+        word.setEnd(caret.node, end);
+        // the caret snaps to the nearest text: keep the word only where the point lies on it
+        var rects = word.getClientRects();
+        for (var i = 0; i < rects.length; i++) {
+            var r = rects[i];
+            if (r.width > 0 && point.x >= r.left && point.x <= r.right && point.y >= r.top && point.y <= r.bottom) return word;
+        }
+        return null;
+    }
+
+    functions.startSelection = function (params) {
+        selection = isReflowable() ? wordAt(clientPoint(params)) : null;
+        if (!selection) {
+            reply("onSelectionCleared", null, {});
+            return;
+        }
         replySelection(true);
     };
 

@@ -201,9 +201,12 @@ public class DefaultJsTest extends ReaderTestBase {
     @Test
     public void searchFindsEachOccurrenceAndItsCfisComeBack() throws Exception {
         String escaped = com.mitabex.util.NamoUtil.escape("fox jumps");
-        JSONArray found = answer(chromium(scenario(page(0, reflowable(1f)), 300, 400, "{functionName:'finishLoad'}",
-                "{functionName:'search', keyword:'" + escaped + "', prevTextLength:10, nextTextLength:10, checksum:5}")).getJSONArray(0), "onSearched")
-                .getJSONArray("results");
+        JSONArray searched = chromium(scenario(page(0, reflowable(1f)), 300, 400, "{functionName:'finishLoad'}",
+                "{functionName:'search', keyword:'" + escaped + "', prevTextLength:10, nextTextLength:10, checksum:5}",
+                "{functionName:'search', keyword:'is%20here.', prevTextLength:0, nextTextLength:11, checksum:6}")).getJSONArray(0);
+        JSONArray found = answer(searched, "onSearched").getJSONArray("results");
+        // the text after a block's end is the next block's, a space between
+        assertEquals(" Paragraph ", searched.getJSONObject(searched.length() - 1).getJSONArray("results").getJSONObject(0).getString("nextText"));
         assertEquals(30, found.length());
         JSONObject first = found.getJSONObject(0), last = found.getJSONObject(29);
         assertEquals("fox jumps", first.getString("keyword"));
@@ -245,7 +248,7 @@ public class DefaultJsTest extends ReaderTestBase {
                 at("startSelection", chars("q1", 0, 9), ""),
                 at("changeSelectionBounds", chars("q1", 26, 27), ", start:false").replace("(r.left + r.width / 2)", "(r.left + 0.3)")
                         .replace("(r.top + r.height / 2)", "r.bottom"),
-                "{functionName:'confirmSelection'}")).getJSONArray(0);
+                "{functionName:'confirmSelection'}", "{functionName:'startSelection', percentageX:0.5, percentageY:0.99}")).getJSONArray(0);
         JSONObject link = r.getJSONObject(1), note = r.getJSONObject(2), text = r.getJSONObject(3);
         assertEquals("onHitTested", link.getString("callbackName"));
         assertEquals("a", link.getString("nodeName"));
@@ -265,6 +268,7 @@ public class DefaultJsTest extends ReaderTestBase {
         assertTrue(!moved.has("startCfi"));
         assertEquals("Paragraph 1 of the chapter", confirmed.getString("selectedText"));
         assertEquals("/4/4[q1]/1:26", confirmed.getString("endCfi"));
+        assertEquals("a press off the text", "onSelectionCleared", r.getJSONObject(7).getString("callbackName"));
     }
 
     @Test
