@@ -2062,10 +2062,7 @@ import org.json.JSONObject;
 				int i = 0, readSize = 0;
 
 				// only the file header is xor-encrypted
-				while (i < DECRYPT_FILE_HEADER_SIZE) {
-					// The return value of this read is ignored, so a file shorter than the header
-					// still yields 1040 decoded bytes.
-					fis.read(singleBuffer, 0, singleBuffer.length);
+				while (i < DECRYPT_FILE_HEADER_SIZE && fis.read(singleBuffer, 0, singleBuffer.length) != -1) {
 
 					baos.write(singleBuffer[0] ^ uniqueId[(i++) % uniqueId.length]);
 				}
@@ -2384,6 +2381,9 @@ import org.json.JSONObject;
 			// onDown created, and it is skipped once a new touch has reset the result to null.
 			if (destroyed || isWebViewValid(target) == false || hitTestResult == null) return;
 			synchronized (EpubContentView.this) {
+				// a new touch may reset the field meanwhile: the result of this hit test is filled
+				HitTestResult hitTestResult = EpubContentView.this.hitTestResult;
+				if (hitTestResult == null) return;
 				hitTestResult.nodeName = result.isNull("nodeName") ? null : result.optString("nodeName");
 				hitTestResult.hasClickable = result.optBoolean("hasClickable");
 				hitTestResult.windowHasClickable = result.optBoolean("windowHasClickable");
@@ -3068,14 +3068,16 @@ import org.json.JSONObject;
 								&& (hitTestResult == null || hitTestResult.hasScroll == false)
 								&& (scale == 1f || leftFit || rightFit))) {
 					// Forwarding is posted rather than called directly, so the manager handles the
-					// fling after the current touch dispatch has returned.
+					// fling after the current touch dispatch has returned, with copies of the events
+					// that the framework recycles by then.
+					final MotionEvent c1 = e1 == null ? null : MotionEvent.obtain(e1), c2 = e2 == null ? null : MotionEvent.obtain(e2);
 					postDelayed(new Runnable() {
 
 								@Override
 								public void run() {
-									if (destroyed || e1 == null || e2 == null) return;
+									if (destroyed || c1 == null || c2 == null) return;
 
-									manager.onFling(EpubContentView.this, e1, e2, velocityX, velocityY);
+									manager.onFling(EpubContentView.this, c1, c2, velocityX, velocityY);
 								}
 							}, 0);
 				}

@@ -411,12 +411,12 @@ class EpubDBImpl extends SQLiteOpenHelper implements EpubDB
         } catch (Exception e)
         {
             message(e);
+            // the transaction is rolled back, so nothing was stored
+            epubDbId = -1;
         } finally
         {
             db.endTransaction();
         }
-        // The result reflects only whether an id was obtained. A failure after the insert still
-        // rolls the transaction back, yet this returns true, because epubDbId was already set.
         return epubDbId >= 0;
     }
     
@@ -1430,16 +1430,20 @@ class EpubDBImpl extends SQLiteOpenHelper implements EpubDB
     
     synchronized int countThumbnail()
     {
+        Cursor c = null;
         try
         {
-            // The cursor opened here is never closed. A query failure returns -1.
-            Cursor c = db.query(TABLE_THUMBNAIL, new String[] { "count(*)" }, null, null, null, null, null);
+            // A query failure returns -1.
+            c = db.query(TABLE_THUMBNAIL, new String[] { "count(*)" }, null, null, null, null, null);
             c.moveToFirst();
             return c.getInt(0);
         } catch(Exception e)
         {
             e.printStackTrace();
             return -1;
+        } finally
+        {
+            if (c != null) c.close();
         }
     }
     
@@ -1500,9 +1504,7 @@ class EpubDBImpl extends SQLiteOpenHelper implements EpubDB
         Cursor c = null;
         try
         {
-            // A text input is identified by itemref and input id together. The input id column is
-            // also unique across the whole table, so inserting an id already used under another
-            // itemref fails.
+            // A text input is identified by itemref and input id together.
             c = db.query(TABLE_TEXT_INPUT, new String[] { DB_ID }, ITEMREF_DB_ID + " = ? and " + TEXT_INPUT_ID + " = ?",
                     new String[] { String.valueOf(textInput.getItemrefDbId()), textInput.getId() }, null, null, null, "1");
             boolean inserted = c.moveToFirst();
@@ -1993,8 +1995,9 @@ class EpubDBImpl extends SQLiteOpenHelper implements EpubDB
                 + DB_ID + " integer primary key autoincrement, "
                 + EPUB_DB_ID + " integer not null, "
                 + ITEMREF_DB_ID + " integer not null, "
-                + TEXT_INPUT_ID + " text not null unique, "
-                + TEXT_INPUT_VALUE + " text)");
+                + TEXT_INPUT_ID + " text not null, "
+                + TEXT_INPUT_VALUE + " text, "
+                + "unique (" + ITEMREF_DB_ID + ", " + TEXT_INPUT_ID + "))");
     }
     
     private void createTableFontObfuscation(SQLiteDatabase db)

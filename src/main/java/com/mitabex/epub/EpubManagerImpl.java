@@ -148,6 +148,7 @@ class EpubManagerImpl implements EpubManager, EpubContentView.Listener, EpubPars
             this.provider = (EpubProviderImpl) provider;
         } else {
             onMessage(5);
+            throw new EpubException.EpubProviderException("invalid provider instance.");
         }
 
         this.context = context;
@@ -192,6 +193,7 @@ class EpubManagerImpl implements EpubManager, EpubContentView.Listener, EpubPars
                 parser.parse(this);
             } catch (Exception e) {
                 LogUtil.d(" :: EpubManager :: create :: Exception e : " + e.toString());
+                onMessage(3);
             }
         } else {
             setEpub();
@@ -1237,6 +1239,11 @@ class EpubManagerImpl implements EpubManager, EpubContentView.Listener, EpubPars
         } else {
 
             if (previewView != null) {
+                // an older preview still loading gives way to the one it is replaced by
+                if (prevPreviewView != null) {
+                    epubView.removeView(prevPreviewView);
+                    prevPreviewView.destroy();
+                }
                 prevPreviewView = previewView;
             }
             previewView = new EpubContentView(this);
@@ -1335,7 +1342,7 @@ class EpubManagerImpl implements EpubManager, EpubContentView.Listener, EpubPars
         List<EpubAnnotation> list = new ArrayList<EpubAnnotation>();
         // Compares CFI paths case-insensitively against the given path string.
         for (EpubAnnotation annotation : this.annotationList) {
-            if (annotation.getCfi().getPath().toString().equalsIgnoreCase(itemrefPath)) {
+            if (annotation.getCfi() != null && annotation.getCfi().getPath().toString().equalsIgnoreCase(itemrefPath)) {
                 list.add(annotation);
             }
         }
@@ -2840,7 +2847,9 @@ class EpubManagerImpl implements EpubManager, EpubContentView.Listener, EpubPars
             try {
                 mo.mediaPlayer.setDataSource(context, Uri.parse(mo.currentAudioSrc));
             } catch (Exception e) {
-                // player stays unprepared
+                // an audio file that cannot be read leaves the player unprepared
+                LogUtil.e(e);
+                return;
             }
 
             mo.mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {

@@ -125,7 +125,9 @@ class EpubParserImpl extends EpubTask<Void, Void, EpubException> implements Epub
             }
 
             // update db
-            db.insertEpub(epub);
+            if (!db.insertEpub(epub)) {
+                throw new EpubException.EpubDBException("An Error has occurred when storing the epub.");
+            }
 
             if (listener != null) {
                 listener.onParseCompleteInBackground(this, epub);
@@ -135,6 +137,7 @@ class EpubParserImpl extends EpubTask<Void, Void, EpubException> implements Epub
             return e;
         } catch (Exception e) {
             LogUtil.d(" :: EpubParser :: doInBackground() :: Exception e : " + e.toString());
+            return new EpubException.EpubParseException(e);
         }
 
         return null;
@@ -290,6 +293,7 @@ class EpubParserImpl extends EpubTask<Void, Void, EpubException> implements Epub
                 PackageDocument packageDocument = new PackageDocument(rootfile.getFullPath());
                 packageDocument.setIndex(rootfile.getIndex());
 
+                if (is != null) is.close();
                 is = getFullURL(rootfile.getFullPath()).openStream();
                 new PackageDocumentHandler(mode, epub, packageDocument).parse(is);
                 packageDocuments.add(packageDocument);
@@ -333,6 +337,7 @@ class EpubParserImpl extends EpubTask<Void, Void, EpubException> implements Epub
                     }
                 }
 
+                if (is != null) is.close();
                 is = getFullURL(navigationDocument.getFullPath()).openStream();
                 EpubSAXHandler handler = null;
 

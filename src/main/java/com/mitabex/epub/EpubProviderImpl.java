@@ -21,6 +21,7 @@ import com.mitabex.util.PermissionUtil;
 import com.namoletter.drm.EpubDRM;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -247,7 +248,8 @@ class EpubProviderImpl implements EpubProvider, Container {
 		try {
 			contentServer = new ContainerServer(this, contentAllocator, THREADS);
 			contentConn = new SocketConnection(contentServer);
-			contentConn.connect(new InetSocketAddress(port));
+			// only this device reaches the server: the URLs that it hands out name localhost
+			contentConn.connect(new InetSocketAddress("localhost", port));
 		} catch (Exception e) {
 			throw new EpubException.EpubProviderException();
 		}
@@ -484,7 +486,7 @@ class EpubProviderImpl implements EpubProvider, Container {
 				MediaType mediaType = mediaTypes.get(key);
 				if (packageDocument.getManifest().getItems()
 						.containsKey(mediaType.getHandler())) {
-					bindingsString = "namo.bindings[\"" + mediaType
+					bindingsString = (bindingsString == null ? "" : bindingsString) + "namo.bindings[\"" + mediaType
 							.getMediaType() + "\"]" + " = \"" + mediaType
 							.getHandler() + "\";\n";
 				}
@@ -637,8 +639,9 @@ class EpubProviderImpl implements EpubProvider, Container {
 						int countRange = stMinus.countTokens();
 						if (countRange == 1) {
 							if (range.startsWith("-")) {
-								startPos = 0;
-								endPos = Long.parseLong(stMinus.nextToken());
+								// the last N bytes
+								startPos = Math.max(0, contentLength - Long.parseLong(stMinus.nextToken()));
+								endPos = contentLength - 1;
 							} else if (range.endsWith("-")) {
 								startPos = Long.parseLong(stMinus.nextToken());
 								endPos = contentLength - 1;
@@ -681,7 +684,9 @@ class EpubProviderImpl implements EpubProvider, Container {
 						if (readLength <= remainSkip) {
 							throw new IOException("no data to read after skip");
 						}
-						os.write(readBuffer, (int) remainSkip, (int) (readLength - remainSkip));
+						// the rest of the first block counts toward the content length
+						totalReadLength = Math.min(readLength - remainSkip, contentLength);
+						os.write(readBuffer, (int) remainSkip, (int) totalReadLength);
 					}
 
 					LogUtil.d("createall", "read first elapsed time(miliseconds) = " + (System.currentTimeMillis() - startTime));
@@ -935,6 +940,8 @@ class EpubProviderImpl implements EpubProvider, Container {
 		try {
 
 			StringBuilder readBuffer = new StringBuilder();
+			// the bytes read so far: a character split between two reads is decoded whole
+			ByteArrayOutputStream rawBuffer = new ByteArrayOutputStream();
 			StringBuilder writeBuffer = new StringBuilder();
 
 			byte[] buf = new byte[BUFFER_SIZE];
@@ -946,10 +953,12 @@ class EpubProviderImpl implements EpubProvider, Container {
 			while ((readLength = bis.read(buf, 0, BUFFER_SIZE)) != -1) {
 
 				if (!found) {
-					readBuffer.append(new String(buf, 0, readLength));
+					rawBuffer.write(buf, 0, readLength);
+					readBuffer.setLength(0);
+					readBuffer.append(rawBuffer.toString("utf-8"));
 					appendLength += readLength;
 
-					String expression = "(<html\\s)(.*?)(>)(.*?)(<hEaD[^>]*>)(.*?)(</HeAd\\s*>)";
+					String expression = "(<html)(|\\s.*?)(>)(.*?)(<hEaD[^>]*>)(.*?)(</HeAd\\s*>)";
 					Pattern p = Pattern.compile(expression, Pattern.CASE_INSENSITIVE | Pattern.MULTILINE | Pattern.DOTALL);
 					Matcher m = p.matcher(readBuffer);
 
@@ -960,7 +969,7 @@ class EpubProviderImpl implements EpubProvider, Container {
 						writeBuffer.append(prefix);
 						int length = prefix.getBytes("utf-8").length;
 						for (int i = 1; i <= m.groupCount(); i++) {
-							length += m.group(i).getBytes().length;
+							length += m.group(i).getBytes("utf-8").length;
 						}
 
 						writeBuffer.append(m.group(1));
@@ -984,7 +993,7 @@ class EpubProviderImpl implements EpubProvider, Container {
 						byte[] b = writeBuffer.toString().getBytes("utf-8");
 						os.write(b, 0, b.length);
 
-						byte[] temp = readBuffer.toString().getBytes("utf-8");
+						byte[] temp = rawBuffer.toByteArray();
 						os.write(temp, length, appendLength - length);
 						contentLength += b.length + (appendLength - length);
 					}

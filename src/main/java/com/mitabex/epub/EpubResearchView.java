@@ -487,7 +487,7 @@ class EpubResearchView extends FrameLayout {
                                 }
 
                                 bitmapRatio = ((float) thumbnailBitmap.getHeight() / (float) thumbnailBitmap.getWidth());
-                                thumbnailRatio = ((float) manager.getSettings().thumbnailMaxHeight / (float) manager.getSettings().thumbnailMaxWidth);
+                                thumbnailRatio = ((float) height / (float) width);
 
                                 // Only the side that exceeds its limit is scaled. For example, a
                                 // 720x960 bitmap (ratio 1.33) with a 200x200 maximum (ratio 1) is
@@ -591,8 +591,7 @@ class EpubResearchView extends FrameLayout {
                                     int i = 0;
 
                                     // the leading bytes are XOR-ed with the digest, the rest is copied as is
-                                    while (i < 1040) {
-                                        bais.read(buffer, 0, buffer.length);
+                                    while (i < 1040 && bais.read(buffer, 0, buffer.length) != -1) {
                                         efos.write(buffer[0] ^ uniqueId[i++ % uniqueId.length]);
                                     }
 

@@ -315,10 +315,12 @@ class EpubWebView extends WebView implements EpubBridge {
             s.setLoadWithOverviewMode(true);
         }
         LinkedList<EpubWebView> queue = addToContent ? contentQueue : researchQueue;
-        if (addFirst) {
-            queue.addFirst(this);
-        } else {
-            queue.addLast(this);
+        synchronized (EpubWebView.class) {
+            if (addFirst) {
+                queue.addFirst(this);
+            } else {
+                queue.addLast(this);
+            }
         }
         loadNext();
     }
@@ -610,7 +612,8 @@ class EpubWebView extends WebView implements EpubBridge {
 
     void calculateAnnotations(final JSONArray annotations, long delayTime) {
 
-        if (delayTime > 0) {
+        // while a page loads, loadingTime holds the time the load began, not a duration
+        if (delayTime > 0 && loaded) {
             delayTime += loadingTime;
         }
 
@@ -762,7 +765,8 @@ class EpubWebView extends WebView implements EpubBridge {
 
         @Override
         public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-            callback.invoke(origin, true, false);
+            // a book's page gets no location
+            callback.invoke(origin, false, false);
         }
     }
 
@@ -825,6 +829,7 @@ class EpubWebView extends WebView implements EpubBridge {
                 listener.onTTSChanged(result);
             }
         } catch (Exception e) {
+            LogUtil.e(e);
         }
     }
 

@@ -135,7 +135,12 @@ class MediaOverlay {
 		} catch ( ParserConfigurationException e ) { }
 		DocumentBuilder db = dbf.newDocumentBuilder();
 		Item smilItem = isLeft ? leftSmilItem : rightSmilItem;
-		Document smil = db.parse( is );
+		Document smil;
+		try {
+			smil = db.parse( is );
+		} finally {
+			is.close();
+		}
 
 		//par element 의 속성에 추가적인 데이타 넣기
 		NodeList parList = smil.getElementsByTagName( "par" );
@@ -170,9 +175,6 @@ class MediaOverlay {
 			rightSrtMap = srtMap;
 			rightParList = parList;
 		}
-
-		// The stream is closed only when parsing succeeds. An exception above leaves it open.
-		is.close();
 	}
 
 	//par 아이템에 리소스 정보와 data-fragement 추가 

@@ -476,6 +476,7 @@ class PageLoader {
 		
 		// Assumes a nav named "toc" exists in navItemMap. Entries without a page or a spine index
 		// are left out of the sorted list.
+		this.sortedTocItems.clear();
 		for (Item tocItem : this.navItemMap.get("toc")) {
 			if (tocItem.getPageInItemref() == PAGE_NOT_CALCULATED || tocItem.getItemrefIndex() < 0)
 				continue;

@@ -81,6 +81,8 @@ class ThumbnailLoader {
         }
 
         stopped = false;
+        // the scan starts over: the flags skip the items that are done
+        itemrefsIndex = 0;
 
         this.params = params;
 
@@ -128,6 +130,7 @@ class ThumbnailLoader {
             }
 
             if (index == thumbnailFlags.length - 1) {
+                destroyAllViews();
                 manager.onGeneratingThumbnailEnd(thumbnailFlags, index);
             }
         }
@@ -206,6 +209,7 @@ class ThumbnailLoader {
             // When the last item has been handled, the end callback receives the size of the
             // spine, one past the last valid index.
             if (itemrefsIndex == itemrefs.size()) {
+                destroyAllViews();
                 manager.onGeneratingThumbnailEnd(thumbnailFlags, itemrefsIndex);
             } else {
                 generateNextPrePatinatedThumbnailimage();

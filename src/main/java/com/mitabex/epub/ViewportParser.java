@@ -164,14 +164,14 @@ public class ViewportParser {
                         String viewport = attributes.getValue("viewBox");
                         if (!TextUtils.isEmpty(viewport)) {
                             // Only four whole non-negative numbers are matched, so decimal or
-                            // negative viewBox values are not read the way they are written. Width
-                            // is the third value minus the first, for example "10 20 610 820"
-                            // gives 600 by 800.
+                            // negative viewBox values are not read the way they are written. The
+                            // third and fourth values are the width and height, for example
+                            // "10 20 600 800" gives 600 by 800.
                             Pattern         p = Pattern.compile("(\\d+)\\s+(\\d+)\\s+(\\d+)\\s+(\\d+)");
                             Matcher         m = p.matcher(viewport);
                             if (m.find()) {
-                                int width = parseInt(m.group(3)) - parseInt(m.group(1));
-                                int height = parseInt(m.group(4)) - parseInt(m.group(2));
+                                int width = parseInt(m.group(3));
+                                int height = parseInt(m.group(4));
 
                                 if (width > 0 && height > 0) {
                                     itemref.setRenditionViewport(width, height);

@@ -113,6 +113,17 @@ public class ParseTest {
     }
 
     @Test
+    public void aManagerNeedsTheLibrarysProvider() throws Exception {
+        EpubProvider other = (EpubProvider) java.lang.reflect.Proxy.newProxyInstance(EpubProvider.class.getClassLoader(),
+                new Class<?>[] { EpubProvider.class }, (p, m, a) -> null);
+        try {
+            EpubFactory.createManager(app, "x", "x.epub", other, new EpubSettings());
+            fail("manager made with another provider");
+        } catch (EpubException.EpubProviderException expected) {
+        }
+    }
+
+    @Test
     public void anUnlistedPackageIsRefused() throws Exception {
         File file = TestBook.epub2().write(app.getCacheDir(), "x.epub");
         provider = EpubFactory.createProvider(app, new EpubDRM(file.getPath()), new EpubSettings());

@@ -82,6 +82,8 @@ public class ProviderTest extends ReaderTestBase {
         assertTrue(html.contains("namo.initialTheme = {textColor : \"#3E3E3E\"};"));
         assertTrue(html.contains("namo.mediaOverlay = [{\"fragment\":\"p1\"},{\"fragment\":\"p2\"},{\"fragment\":\"p3\"},{\"fragment\":\"p4\"}];"));
         assertTrue(html.contains("<p id=\"p30\">"));
+        // the body follows a long head whole
+        assertTrue(html.contains(TestBook.paragraphs("p", 30).substring(TestBook.paragraphs("p", 2).length())));
         assertWellFormed(html);
 
         String fixed = spinePage(2, "&nel_is=2.0");
@@ -97,7 +99,7 @@ public class ProviderTest extends ReaderTestBase {
         assertTrue(image.contains("namo.viewport.width = 4;"));
         assertWellFormed(image);
         String svg = spinePage(4, "&nel_is=1.0");
-        assertTrue(svg.contains("viewBox=\"0 0 300 200\"><script type=\"application/ecmascript\" xlink:href=\""));
+        assertTrue(svg.contains("viewBox=\"10 20 300 200\"><script type=\"application/ecmascript\" xlink:href=\""));
         assertTrue(svg.contains("namo.viewport.width = 300;"));
         assertWellFormed(svg);
     }
@@ -114,6 +116,9 @@ public class ProviderTest extends ReaderTestBase {
         assertEquals(206, code);
         assertEquals("bytes 8-23/" + TestBook.png().length, contentRange);
         assertArrayEquals(Arrays.copyOfRange(TestBook.png(), 8, 24), part);
+        int length = TestBook.png().length;
+        assertArrayEquals(Arrays.copyOfRange(TestBook.png(), length - 16, length), get(provider.toContentUrl("OEBPS/images/cover.png"), "bytes=-16"));
+        assertEquals("bytes " + (length - 16) + "-" + (length - 1) + "/" + length, contentRange);
 
         assertTrue(page("OEBPS/text/c2.foo").contains("<h1>Chapter Two</h1>"));
         assertEquals(200, code);
@@ -128,6 +133,21 @@ public class ProviderTest extends ReaderTestBase {
         String asset = provider.toAssetUrl("a/b.css");
         assertTrue(provider.isAssetUrl(asset));
         assertEquals("/a/b.css", provider.removeAssetUrl(asset));
+    }
+
+    @Test
+    public void otherMachinesCannotReachTheServer() throws Exception {
+        int port = new URL(provider.getContentBaseUrl()).getPort();
+        for (java.net.NetworkInterface i : java.util.Collections.list(java.net.NetworkInterface.getNetworkInterfaces())) {
+            for (java.net.InetAddress address : java.util.Collections.list(i.getInetAddresses())) {
+                if (address.isLoopbackAddress() || address.isLinkLocalAddress()) continue;
+                try (java.net.Socket s = new java.net.Socket()) {
+                    s.connect(new java.net.InetSocketAddress(address, port), 2000);
+                    throw new AssertionError("the server answers on " + address);
+                } catch (java.net.ConnectException expected) {
+                }
+            }
+        }
     }
 
     @Test

@@ -93,6 +93,25 @@ public class ReadAloudTest extends ReaderTestBase {
     }
 
     @Test
+    public void anAudioFileThatCannotBeReadLeavesTheOverlayUnready() throws Exception {
+        EpubSettings settings = new EpubSettings();
+        settings.useMediaOverlay = true;
+        open(settings);
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app, Uri.parse(provider.toContentUrl("OEBPS/audio/c1.mp3"))),
+                new java.io.IOException("unreadable"));
+        step(() -> manager.changePage(), "moLoading");
+        ReaderActivity.waitFor(() -> {
+            try {
+                return player() != null;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }, "the player");
+        idle(500);
+        assertFalse(app.has("moReady"));
+    }
+
+    @Test
     public void textToSpeechFollowsThePage() throws Exception {
         openAtFirstPage();
         String[] data = { "", "1", "sentence", "0", "true", "0", "10", "0", "0", "0", "0", "0" };
@@ -134,5 +153,10 @@ public class ReadAloudTest extends ReaderTestBase {
         String pushed = "namo.initialTextInputs.push({\"id\":\"answer\",\"value\":\"forty-two\"});";
         assertTrue(served(1).contains(pushed));
         assertFalse(served(0).contains("namo.initialTextInputs.push"));
+        // an input of the same id in another chapter keeps its own text
+        step(() -> manager.changePage(1), "pageChanged 1 ");
+        shownWebView().onCallback("{\"callbackName\":\"onTextChanged\",\"id\":\"answer\",\"text\":\"seven\"}");
+        assertTrue(served(0).contains("namo.initialTextInputs.push({\"id\":\"answer\",\"value\":\"seven\"});"));
+        assertTrue(served(1).contains(pushed));
     }
 }

@@ -185,6 +185,11 @@ public class ReaderTest extends ReaderTestBase {
         list.add(new com.mitabex.epub.model.EpubAnnotation("a2", "epubcfi(/6/2!,/4/6/1:0,/4/6/1:9)", "Paragraph", "underline", null, 0xFF00FF00));
         list.add(new com.mitabex.epub.model.EpubAnnotation("a3", "epubcfi(/6/2!,/4/8/1:0,/4/8/1:9)", "Paragraph", "strike", "My note", 0xFF0000FF));
         list.add(new com.mitabex.epub.model.EpubAnnotation("a4", "epubcfi(/6/4!,/4/4/1:0,/4/4/1:9)", "Paragraph", "highlight", null, 0xFFFF0000));
+        // one stored with a malformed CFI keeps the rest of what was stored and is drawn nowhere
+        com.mitabex.epub.model.EpubAnnotation malformed = new com.mitabex.epub.model.EpubAnnotation("a5", "epubcfi(/6/x!)", "Paragraph", "underline", "kept", 0xFF00FF00);
+        assertEquals("kept", malformed.getNote());
+        assertEquals(0xFF00FF00, malformed.getColor());
+        list.add(malformed);
         manager.setAnnotationList(list);
         ReaderActivity.waitFor(() -> PageScript.log.toString().contains("call calculateAnnotations"), "annotations sent");
         idle(100);

@@ -82,6 +82,11 @@ public class StyleZoomMediaTest extends ReaderTestBase {
         assertEquals(2, contentViews());
         assertEquals(8, manager.getTotalPage());
 
+        // previews asked for in a row, while they load, leave none behind
+        for (float size : new float[] { 1.2f, 1.3f, 1.4f }) assertTrue(manager.startPreview(style(size), new NightTheme()));
+        manager.endPreview(false);
+        assertEquals(2, contentViews());
+
         // kept, it becomes the reader's style
         from = PageScript.log.size();
         assertTrue(manager.startPreview(style(1.5f), new NightTheme()));
@@ -130,6 +135,10 @@ public class StyleZoomMediaTest extends ReaderTestBase {
 
         // the page's video goes full screen, as a WebView hands it over
         WebChromeClient chrome = web.getWebChromeClient();
+        // a page that asks where the reader is gets no answer
+        boolean[] allowed = { true };
+        chrome.onGeolocationPermissionsShowPrompt("http://localhost", (origin, allow, retain) -> allowed[0] = allow);
+        assertFalse(allowed[0]);
         View video = new View(app);
         step(() -> chrome.onShowCustomView(video, chrome::onHideCustomView), "fullScreenShow");
         assertTrue(manager.isVideoFullScreen());

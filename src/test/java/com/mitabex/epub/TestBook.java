@@ -104,7 +104,7 @@ class TestBook {
         b.put("OEBPS/nav.xhtml", xhtml("", "<nav epub:type=\"toc\"><h1>Contents</h1><ol>"
                 + "<li><a href=\"text/c1.xhtml\">Chapter One</a><ol><li><a href=\"text/c1.xhtml#p20\">Part Two</a></li></ol></li>"
                 + "<li><a href=\"text/c2.xhtml\">Chapter Two</a></li><li><a href=\"text/fixed.xhtml\">Plate</a></li></ol></nav>"));
-        b.put("OEBPS/text/c1.xhtml", xhtml("", "<h1 id=\"top\">Chapter One</h1>" + paragraphs("p", 30).replace("<p id=\"p2\">", "<p id=\"p2\" epub:type=\"pagebreak\">")));
+        b.put("OEBPS/text/c1.xhtml", xhtml("<style>/* " + "\u20ac".repeat(8000) + " */</style>", "<h1 id=\"top\">Chapter One</h1>" + paragraphs("p", 30).replace("<p id=\"p2\">", "<p id=\"p2\" epub:type=\"pagebreak\">")));
         b.put("OEBPS/text/c2.xhtml", xhtml("", "<h1>Chapter Two</h1>" + paragraphs("q", 5) + "<p id=\"links\"><a href=\"c1.xhtml#p20\">Back to part two</a> and a note<a epub:type=\"noteref\" href=\"#note1\">1</a></p><p><input type=\"text\" id=\"answer\"/><button id=\"next\" onclick=\"namo.changeToNextPage()\">Next</button></p>"
                 + "<video id=\"clip\" width=\"100\" height=\"50\"></video><aside id=\"note1\" class=\"note\"><p>The note text.</p></aside>")
                 .replace("?><html", "?><!DOCTYPE html [<!ATTLIST aside id ID #IMPLIED>]><html"));
@@ -112,7 +112,7 @@ class TestBook {
         b.put("OEBPS/images/cover.png", png());
         b.put("OEBPS/images/plate.png", png());
         b.put("OEBPS/images/drawing.svg", "<?xml version=\"1.0\"?><svg xmlns=\"http://www.w3.org/2000/svg\" xmlns:xlink=\"http://www.w3.org/1999/xlink\""
-                + " width=\"300\" height=\"200\" viewBox=\"0 0 300 200\"><rect id=\"r\" width=\"300\" height=\"200\" fill=\"#336\"/><text x=\"20\" y=\"100\">Drawing</text></svg>");
+                + " width=\"300\" height=\"200\" viewBox=\"10 20 300 200\"><rect id=\"r\" width=\"300\" height=\"200\" fill=\"#336\"/><text x=\"20\" y=\"100\">Drawing</text></svg>");
         b.put("OEBPS/fonts/f.ttf", font(fontBytes()));
         b.put("OEBPS/mo/c1.smil", "<?xml version=\"1.0\"?><smil xmlns=\"http://www.w3.org/ns/SMIL\" xmlns:epub=\"http://www.idpf.org/2007/ops\" version=\"3.0\"><body>"
                 + "<par id=\"par1\"><text src=\"../text/c1.xhtml#p1\"/><audio src=\"../audio/c1.mp3\" clipBegin=\"0:00:00.000\" clipEnd=\"0:00:02.000\"/></par>"
@@ -126,7 +126,7 @@ class TestBook {
     /** An EPUB 2 book with an NCX table of contents. */
     static TestBook epub2() {
         TestBook b = new TestBook("application/epub+zip");
-        b.put("OEBPS/content.opf", opf("2.0", "<meta name=\"cover\" content=\"cov\"/>",
+        b.put("OEBPS/content.opf", opf("2.0", "<meta name=\"cover\" content=\"cov\"/><meta content=\"unnamed\"/>",
                 "<item id=\"ncx\" href=\"toc.ncx\" media-type=\"application/x-dtbncx+xml\"/>"
                         + "<item id=\"a\" href=\"a.xhtml\" media-type=\"application/xhtml+xml\"/>"
                         + "<item id=\"b\" href=\"b.xhtml\" media-type=\"application/xhtml+xml\"/>"

@@ -67,12 +67,17 @@ public class ThumbnailTest extends ReaderTestBase {
 
     @Test
     public void onDemandWaitsAndStoppingStops() throws Exception {
-        open(settings(EpubSettings.ThumbnailMode.ON_DEMAND));
+        EpubSettings settings = settings(EpubSettings.ThumbnailMode.ON_DEMAND);
+        // no limit on the width: the height alone limits the size
+        settings.thumbnailMaxWidth = 0;
+        open(settings);
         step(() -> manager.changePage(), "calculationEnd");
         idle(1500);
         assertFalse(app.has("thumbnailStart"));
         step(() -> manager.generateThumbnail(), "thumbnailEnd");
         assertEquals(3, app.count("thumbnailProgress"));
+        byte[] png = java.nio.file.Files.readAllBytes(new File(manager.getThumbnailPath(0)).toPath());
+        assertEquals(100, BitmapFactory.decodeByteArray(png, 0, png.length).getHeight());
 
         EpubDB db = EpubFactory.getDBInstance(app, null);
         long id = manager.getEpub().getDbId();

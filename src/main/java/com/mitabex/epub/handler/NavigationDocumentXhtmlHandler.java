@@ -91,7 +91,7 @@ public class NavigationDocumentXhtmlHandler extends EpubDOMHandler {
 		}
 	}
 
-	private static void setFeature(DocumentBuilderFactory dbf, String name,
+	static void setFeature(DocumentBuilderFactory dbf, String name,
 			boolean value) {
 		try {
 			dbf.setFeature(name, value);

@@ -151,8 +151,10 @@ public class PackageDocumentHandler extends EpubDOMHandler {
                     }
                 }
             }
+        } catch (EpubException.EpubRuntimeException e) {
+            throw e;
         } catch (Exception e) {
-            throw new EpubException.EpubParseException("An Error has occurred when parsing PackageDocument.");
+            throw new EpubException.EpubParseException("An Error has occurred when parsing PackageDocument.", e);
         }
 
         if (metadataStatus == EpubSAXHandler.Status.NONE) {
@@ -255,6 +257,9 @@ public class PackageDocumentHandler extends EpubDOMHandler {
                         meta.setRefines(trim(metadataChildElement, "refines"));
                         meta.setId(trim(metadataChildElement, "id"));
                         meta.setScheme(trim(metadataChildElement, "scheme"));
+                    } else {
+                        // a meta with neither a property nor a name is skipped
+                        continue;
                     }
 
                     metas.get(meta.getProperty()).add(meta);

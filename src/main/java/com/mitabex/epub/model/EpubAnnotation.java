@@ -43,15 +43,14 @@ public class EpubAnnotation {
     public EpubAnnotation() {}
 
     public EpubAnnotation(String key, String cfi, String selectedText, String type, String note, int color) {
-        // A malformed CFI is swallowed here. Fields after the cfi assignment are never set, so
-        // type stays HIGHLIGHT, color stays 0, and key is kept while cfi, text and note are null.
+        // A malformed CFI leaves cfi null; the other fields are kept.
         try {
             this.key = key;
-            this.cfi = new EpubCFI(cfi);
             this.selectedText = selectedText;
             this.type = Type.getEnum(type);
             this.note = note;
             this.color = color;
+            this.cfi = new EpubCFI(cfi);
         } catch (EpubCFI.EpubCFIException e) {
         }
     }
