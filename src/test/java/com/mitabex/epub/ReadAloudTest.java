@@ -44,14 +44,18 @@ public class ReadAloudTest extends ReaderTestBase {
         assertTrue(fragment + " at " + position, position >= clipBegin && position < clipBegin + 300);
     }
 
-    @Test
-    public void readsAloudParByPar() throws Exception {
+    /** Opens the book with its media overlay and gives the audio that its first chapter plays. */
+    DataSource openWithMediaOverlay() throws Exception {
         EpubSettings settings = new EpubSettings();
         settings.useMediaOverlay = true;
         open(settings);
+        return DataSource.toDataSource(app, Uri.parse(provider.toContentUrl("OEBPS/audio/c1.mp3")));
+    }
+
+    @Test
+    public void readsAloudParByPar() throws Exception {
         // the audio device: Robolectric's player, with the length of the book's clip
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(provider.toContentUrl("OEBPS/audio/c1.mp3"))),
-                new ShadowMediaPlayer.MediaInfo(8000, 0));
+        ShadowMediaPlayer.addMediaInfo(openWithMediaOverlay(), new ShadowMediaPlayer.MediaInfo(8000, 0));
         step(() -> manager.changePage(), "moReady");
         // its loading is told once, before it is ready
         assertEquals(1, app.count("moLoading"));
@@ -94,11 +98,7 @@ public class ReadAloudTest extends ReaderTestBase {
 
     @Test
     public void anAudioFileThatCannotBeReadLeavesTheOverlayUnready() throws Exception {
-        EpubSettings settings = new EpubSettings();
-        settings.useMediaOverlay = true;
-        open(settings);
-        ShadowMediaPlayer.addException(DataSource.toDataSource(app, Uri.parse(provider.toContentUrl("OEBPS/audio/c1.mp3"))),
-                new java.io.IOException("unreadable"));
+        ShadowMediaPlayer.addException(openWithMediaOverlay(), new java.io.IOException("unreadable"));
         step(() -> manager.changePage(), "moLoading");
         ReaderActivity.waitFor(() -> {
             try {
