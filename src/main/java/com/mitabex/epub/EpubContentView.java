@@ -1104,17 +1104,18 @@ import org.json.JSONObject;
 	void hideFullScreenVideo() {
 		if (destroyed || manager.getVideoFrame() == null) return;
 		if (videoView != null) {
-			// The fullscreen view is removed after a 100 ms delay. The runnable checks again that
-			// the view was not destroyed in the meantime.
+			// The fullscreen view is removed after a 100 ms delay, from the frame taken now, so that
+			// a destroy in the meantime, which clears manager, still removes it and tells the callback.
+			final FrameLayout videoFrame = manager.getVideoFrame();
 			postDelayed(new Runnable() {
 
 						@Override
 						public void run() {
-							if (destroyed || manager == null || manager.getVideoFrame() == null || videoCallback == null) {
+							if (videoCallback == null) {
 								return;
 							}
-							manager.getVideoFrame().removeView(videoView);
-							manager.getVideoFrame().setVisibility(View.INVISIBLE);
+							videoFrame.removeView(videoView);
+							videoFrame.setVisibility(View.INVISIBLE);
 
 							videoCallback.onCustomViewHidden();
 							videoView = null;
