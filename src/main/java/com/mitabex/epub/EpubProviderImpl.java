@@ -939,7 +939,6 @@ class EpubProviderImpl implements EpubProvider, Container {
 
 		try {
 
-			StringBuilder readBuffer = new StringBuilder();
 			// the bytes read so far: a character split between two reads is decoded whole
 			ByteArrayOutputStream rawBuffer = new ByteArrayOutputStream();
 			StringBuilder writeBuffer = new StringBuilder();
@@ -954,8 +953,7 @@ class EpubProviderImpl implements EpubProvider, Container {
 
 				if (!found) {
 					rawBuffer.write(buf, 0, readLength);
-					readBuffer.setLength(0);
-					readBuffer.append(rawBuffer.toString("utf-8"));
+					String readBuffer = rawBuffer.toString("utf-8");
 					appendLength += readLength;
 
 					String expression = "(<html)(|\\s.*?)(>)(.*?)(<hEaD[^>]*>)(.*?)(</HeAd\\s*>)";
