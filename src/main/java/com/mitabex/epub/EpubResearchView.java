@@ -540,7 +540,7 @@ class EpubResearchView extends FrameLayout {
                                         height = thumbnailBitmap.getHeight();
                                     }
 
-                                    thumbnailRatio = ((float) manager.getSettings().encryptedThumbnailMaxHeight / (float) manager.getSettings().encryptedThumbnailMaxWidth);
+                                    thumbnailRatio = ((float) height / (float) width);
 
                                     if (bitmapRatio > thumbnailRatio) {
                                         if (thumbnailBitmap.getHeight() > height) {
