@@ -409,9 +409,9 @@ class MediaOverlay {
 				for ( int i = 1; i < l; i++ ) {
 					sb.append( i );
 					sb.append( "\n" );						
-					sb.append( NamoUtil.timeIntToSrtString( (Integer)clipEndList.get( i - 1 ) ) );
+					sb.append( NamoUtil.timeIntToSrtString( clipEndList.get( i - 1 ) ) );
 					sb.append( " --> " );
-					sb.append( NamoUtil.timeIntToSrtString( (Integer)clipEndList.get( i ) ) );
+					sb.append( NamoUtil.timeIntToSrtString( clipEndList.get( i ) ) );
 					sb.append( "\n" );
 					sb.append( clipEndList.get( i - 1 ) );
 					sb.append( "\n\n" );
