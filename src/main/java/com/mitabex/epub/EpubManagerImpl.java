@@ -141,13 +141,13 @@ class EpubManagerImpl implements EpubManager, EpubContentView.Listener, EpubPars
 
         // check permission
         if (!PermissionUtil.hasPermission(context)) {
-            onMessage(4);
+            onMessage(EpubMessage.PERMISSION_ERROR);
         }
 
         if (provider instanceof EpubProviderImpl) {
             this.provider = (EpubProviderImpl) provider;
         } else {
-            onMessage(5);
+            onMessage(EpubMessage.PROVIDER_ERROR);
             throw new EpubException.EpubProviderException("invalid provider instance.");
         }
 
@@ -193,7 +193,7 @@ class EpubManagerImpl implements EpubManager, EpubContentView.Listener, EpubPars
                 parser.parse(this);
             } catch (Exception e) {
                 LogUtil.d(" :: EpubManager :: create :: Exception e : " + e.toString());
-                onMessage(3);
+                onMessage(EpubMessage.PARSE_ERROR);
             }
         } else {
             setEpub();
@@ -236,7 +236,7 @@ class EpubManagerImpl implements EpubManager, EpubContentView.Listener, EpubPars
         try {
             checkEpubSettings(settings);
         } catch (EpubException.EpubSettingException e) {
-            onMessage(5);
+            onMessage(EpubMessage.PROVIDER_ERROR);
         }
 
         mo = new MediaOverlay(provider, this);
@@ -319,7 +319,7 @@ class EpubManagerImpl implements EpubManager, EpubContentView.Listener, EpubPars
     public void onParseError(EpubParser parser, EpubException e) {
 
         LogUtil.d(" :: EpubManager :: onParseError() :: e : " + e.toString());
-        onMessage(3);
+        onMessage(EpubMessage.PARSE_ERROR);
     }
 
     @Override
@@ -476,7 +476,7 @@ class EpubManagerImpl implements EpubManager, EpubContentView.Listener, EpubPars
         Itemref itemref = getClosestLinearItemref(state.itemrefIndex);
 
         if (itemref == null) {
-            onMessage(0);
+            onMessage(EpubMessage.CHANGE_TO_INVALID_PAGE);
             return false;
         }
 
@@ -502,7 +502,7 @@ class EpubManagerImpl implements EpubManager, EpubContentView.Listener, EpubPars
         Itemref itemref = getClosestLinearItemref(pageLoader.getItemrefAtPage(page));
 
         if (itemref == null) {
-            onMessage(0);
+            onMessage(EpubMessage.CHANGE_TO_INVALID_PAGE);
             return false;
         }
 
@@ -529,7 +529,7 @@ class EpubManagerImpl implements EpubManager, EpubContentView.Listener, EpubPars
         Itemref itemref = getClosestLinearItemref(itemrefIndex);
 
         if (itemref == null) {
-            onMessage(0);
+            onMessage(EpubMessage.CHANGE_TO_INVALID_PAGE);
             return false;
         }
 
@@ -648,7 +648,7 @@ class EpubManagerImpl implements EpubManager, EpubContentView.Listener, EpubPars
         try {
             return changePage(new EpubCFI(cfiString), highlight);
         } catch (EpubCFIException e) {
-            onMessage(0);
+            onMessage(EpubMessage.CHANGE_TO_INVALID_PAGE);
             return false;
         }
     }
@@ -667,7 +667,7 @@ class EpubManagerImpl implements EpubManager, EpubContentView.Listener, EpubPars
         Itemref itemref = getClosestLinearItemref(getItemref(epubCFI));
 
         if (itemref == null) {
-            onMessage(0);
+            onMessage(EpubMessage.CHANGE_TO_INVALID_PAGE);
             return false;
         }
 
@@ -687,7 +687,7 @@ class EpubManagerImpl implements EpubManager, EpubContentView.Listener, EpubPars
     private boolean changePage(Itemref itemref, Params p) {
         LogUtil.d(" :: EpubManager :: changePage(Itemref itemref, Params p) :: ");
         if (itemref == null) {
-            onMessage(0);
+            onMessage(EpubMessage.CHANGE_TO_INVALID_PAGE);
             return false;
         }
 
@@ -769,7 +769,7 @@ class EpubManagerImpl implements EpubManager, EpubContentView.Listener, EpubPars
         }
 
         if (prev == null) {
-            onMessage(1);
+            onMessage(EpubMessage.FIRST_PAGE);
             return false;
         }
 
@@ -836,7 +836,7 @@ class EpubManagerImpl implements EpubManager, EpubContentView.Listener, EpubPars
         }
 
         if (next == null) {
-            onMessage(2);
+            onMessage(EpubMessage.LAST_PAGE);
             return false;
         }
 
@@ -1367,8 +1367,8 @@ class EpubManagerImpl implements EpubManager, EpubContentView.Listener, EpubPars
             return null;
         }
 
-        // A thumbnail path is returned only when the flag is 1 and the file exists on disk.
-        if (itemrefs.get(itemrefIndex).getThumbnailFlag() == 1) {
+        // A thumbnail path is returned only when the flag is THUMBNAIL_GENERATED and the file exists on disk.
+        if (itemrefs.get(itemrefIndex).getThumbnailFlag() == ThumbnailLoader.THUMBNAIL_GENERATED) {
             File file = new File(thumbnailLoader.generateThumbnailPath(itemrefIndex));
             return file.exists() ? thumbnailLoader.generateThumbnailPath(itemrefIndex) : null;
         }
