@@ -999,7 +999,7 @@ import org.json.JSONObject;
 		// The requested scale is clamped to the range 1 to maxScale before the relative factor is
 		// derived. For example, a current scale of 2 and a request of 8 with a maxScale of 4 gives
 		// a factor of 2.
-		scale = Math.min(Math.max(scale, 1f), settings.maxScale);
+		scale = Math.min(Math.max(scale, MIN_SCALE), settings.maxScale);
 
 		float scaleFactor = scale / this.scale;
 
@@ -1946,7 +1946,7 @@ import org.json.JSONObject;
 
 		fitScale = Math.min(wScale, hScale);
 		fitScale = Math.min(fitScale, settings.maxScale);
-		fitScale = Math.max(fitScale, 1f);
+		fitScale = Math.max(fitScale, MIN_SCALE);
 
 		// Fit scales within 0.01 of 1 are snapped to exactly 1. Other code compares against 1 with
 		// ==, for example to choose the layer type and to allow scrolling.
@@ -2710,7 +2710,7 @@ import org.json.JSONObject;
 			// the earlier steps.
 			float newScale = scale * scaleFactor * detector.getScaleFactor();
 
-			newScale = Math.min(Math.max(newScale, 1f), settings.maxScale);
+			newScale = Math.min(Math.max(newScale, MIN_SCALE), settings.maxScale);
 
 			float newScaleFactor = newScale / scale;
 			float scaleFactorDiff = newScaleFactor / scaleFactor;

@@ -199,7 +199,7 @@ class EpubManagerImpl implements EpubManager, EpubContentView.Listener, EpubPars
             setEpub();
 
             Message m = new Message();
-            m.what = 1;
+            m.what = ParseCompletedHandler.MSG_PARSE_COMPLETED;
             parseCompletedHandler.sendMessage(m);
         }
     }
