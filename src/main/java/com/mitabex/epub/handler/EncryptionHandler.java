@@ -39,9 +39,9 @@ public class EncryptionHandler extends EpubDOMHandler {
       try {
           DocumentBuilderFactory dbf =
               DocumentBuilderFactory.newInstance();
-          NavigationDocumentXhtmlHandler.setFeature(dbf, "http://xml.org/sax/features/external-general-entities", false);
-          NavigationDocumentXhtmlHandler.setFeature(dbf, "http://xml.org/sax/features/external-parameter-entities", false);
-          NavigationDocumentXhtmlHandler.setFeature(dbf, "http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+          setFeature(dbf, "http://xml.org/sax/features/external-general-entities", false);
+          setFeature(dbf, "http://xml.org/sax/features/external-parameter-entities", false);
+          setFeature(dbf, "http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
           DocumentBuilder db = dbf.newDocumentBuilder();
           Document doc = db.parse(is);
 

@@ -6,6 +6,9 @@ import com.mitabex.util.NamoUtil;
 
 import java.io.InputStream;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
+
 import org.w3c.dom.Element;
 
 public abstract class EpubDOMHandler {
@@ -30,6 +33,15 @@ public abstract class EpubDOMHandler {
 			return n.getAttribute(attributeName).trim();
 		} else {
 			return null;
+		}
+	}
+
+	protected static void setFeature(DocumentBuilderFactory dbf, String name,
+			boolean value) {
+		try {
+			dbf.setFeature(name, value);
+		} catch (ParserConfigurationException e) {
+			// feature not supported by this parser implementation
 		}
 	}
 

@@ -12,7 +12,6 @@ import java.util.Locale;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
-import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -88,15 +87,6 @@ public class NavigationDocumentXhtmlHandler extends EpubDOMHandler {
 		} catch (Exception e) {
 			throw new EpubException.EpubParseException(
 					"An Error has occurred when parsing Navigation Document.");
-		}
-	}
-
-	static void setFeature(DocumentBuilderFactory dbf, String name,
-			boolean value) {
-		try {
-			dbf.setFeature(name, value);
-		} catch (ParserConfigurationException e) {
-			// feature not supported by this parser implementation
 		}
 	}
 
